@@ -10,7 +10,8 @@ import java.io.IOException;
 
 /**
  * The looping alert (the platform's default alarm sound) and reminder (the default notification
- * sound). A second play while one plays does not start another.
+ * sound). A second play while one plays does not start another. A phone without such a sound
+ * stays silent.
  */
 public class MediaUtils {
 
@@ -52,7 +53,7 @@ public class MediaUtils {
             player.prepare();
             player.start();
             return player;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             Log.e(TAG, "can't play " + sound + ": " + e.getMessage());
             player.release();
             return null;
