@@ -151,7 +151,7 @@ public class SwipeMenuListView extends ListView {
         }
 
         private View menuView(final int position) {
-            final SwipeMenu menu = new SwipeMenu(getContext());
+            final SwipeMenu menu = new SwipeMenu();
             menuCreator.create(menu);
             LinearLayout menuLayout = new LinearLayout(getContext());
             for (int i = 0; i < menu.getMenuItems().size(); i++) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for MPAndroidChart, which no reachable registry serves: the entries of one line, with
- * its colour and dash pattern. Circles and values are never drawn by the stand-in chart, so their
- * setters only record the choice.
+ * its colour and dash pattern. The stand-in chart draws neither circles nor values, so their setters
+ * have nothing to change.
  */
 package com.github.mikephil.charting.data;
 
@@ -16,17 +16,11 @@ import java.util.List;
 public class LineDataSet implements ILineDataSet {
 
     private final List<Entry> entries;
-    private final String label;
     private int color = Color.rgb(140, 234, 255);
     private float[] dashIntervals;
-    private boolean drawCircles = true;
-    private boolean drawCircleHole = true;
-    private boolean drawValues = true;
-    private float valueTextSize = 17f;
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries == null ? new ArrayList<Entry>() : entries;
-        this.label = label;
     }
 
     @Override
@@ -63,18 +57,14 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setDrawCircles(boolean enabled) {
-        drawCircles = enabled;
     }
 
     public void setDrawCircleHole(boolean enabled) {
-        drawCircleHole = enabled;
     }
 
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
     }
 
     public void setValueTextSize(float size) {
-        valueTextSize = size;
     }
 }

@@ -7,7 +7,6 @@ package co.valdadex.zuweie.smokemachine20.model;
 public class SettingData {
 
     public static final byte ACTION_SET = 0;
-    public static final byte ACTION_QUERY = 1;
 
     private static SettingData inc = new SettingData();
 
