@@ -187,9 +187,9 @@ public class ChooseDeviceActivity extends AppCompatActivity implements MyViewpag
             if (requestCode == MY_PERMISSION_CODE &&
                     permission[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResult[0] == PackageManager.PERMISSION_GRANTED &&
                     permission[1].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResult[1] == PackageManager.PERMISSION_GRANTED) {
-                // Unlike the click path, this path does not store CHOSEN_device in Config.
                 Intent it = new Intent(ChooseDeviceActivity.this, DeviceActivity.class);
                 it.putExtra("device_img", device_img_rids[choose_device_index]);
+                Config.putInt("CHOSEN_device", choose_device_index);
                 startActivity(it);
                 finish();
             } else if (requestCode == MY_PERMISSION_CODE &&

@@ -1,0 +1,48 @@
+package co.valdadex.zuweie.smokemachine20;
+
+import static org.junit.Assert.assertTrue;
+
+import co.valdadex.zuweie.smokemachine20.bluetooth.BTtool;
+import co.valdadex.zuweie.smokemachine20.ctrl.Constants;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.Phone;
+
+/**
+ * Boots the app on the phone stand-in as a fresh process would find it, and walks the steps that
+ * several jobs share.
+ */
+class AppHost {
+
+    /** A new process: the app's statics and its event bus start empty. */
+    static Phone boot() {
+        BTtool.inc = null;
+        Constants.setTestMode(false);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Phone phone = new Phone();
+        phone.start();
+        phone.fastForward(3000);
+        return phone;
+    }
+
+    /** From the model chooser: GO, permissions allowed, the device screen searching. */
+    static DeviceActivity search(Phone phone) {
+        assertTrue(phone.click("go_btn"));
+        assertTrue(phone.answerPermissions(true));
+        phone.fastForward(1500);
+        return (DeviceActivity) phone.top();
+    }
+
+    /** Waits, in real time, until the condition holds; false after the time is up. */
+    static boolean waitUntil(Phone phone, long millis, java.util.function.BooleanSupplier condition) {
+        for (long waited = 0; waited < millis; waited += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            phone.waitFor(100);
+        }
+        return condition.getAsBoolean();
+    }
+}

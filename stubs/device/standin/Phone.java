@@ -1,0 +1,501 @@
+/*
+ * Stand-in for the phone around the app, for the start command and the tests: it boots the app
+ * from its manifest's launcher activity, starts the services and activities the app asks for,
+ * closes the ones that finish, steps the main looper in step with real time, and lets the smoker
+ * stand-in answer the phone's Bluetooth. What a person does on the screen goes through it too.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+public class Phone {
+
+    static final long SLICE = 50;
+
+    public final Application app;
+    public final BluetoothAdapter adapter;
+    public final SmokerDevice smoker;
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** An activity outside the app that the app opened, and the one that opened it. */
+    Intent outside;
+    Activity outsideOpener;
+    boolean closed;
+
+    public Phone() {
+        app = RuntimeEnvironment.getApplication();
+        // The phone's own alarm and notification sounds, which MediaPlayer plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        smoker = new SmokerDevice(app);
+    }
+
+    /** Taps the app's icon: the manifest's launcher activity starts. */
+    public Activity start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        launch.setComponent(new ComponentName(app.getPackageName(),
+                app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name));
+        open(launch);
+        return top();
+    }
+
+    /** Switches the smoker off and stops the app's services, so nothing outlives the phone. */
+    public void close() {
+        smoker.setMode(SmokerDevice.Mode.OFF);
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper for the given time, in step with real time. */
+    public void waitFor(long millis) {
+        run(millis, true);
+    }
+
+    /** Runs the main looper's clock forward at once; the smoker's own threads do not move. */
+    public void fastForward(long millis) {
+        run(millis, false);
+    }
+
+    private void run(long millis, boolean realTime) {
+        for (long done = 0; done <= millis; done += SLICE) {
+            if (realTime) {
+                try {
+                    Thread.sleep(SLICE);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            settle(done < millis ? SLICE : 0);
+        }
+    }
+
+    /** Idles the main looper, lets the smoker answer, and follows what the app started. */
+    void settle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        smoker.poll();
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    private void follow() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, services.size());
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            open(intent);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                stack.remove(i);
+                if (stack.isEmpty()) {
+                    // The app's last screen left: the app is closed and stays as it is.
+                    closed = true;
+                    controller.pause().stop();
+                    return;
+                }
+                controller.pause().stop().destroy();
+                if (i == stack.size()) {
+                    ActivityController<? extends Activity> below = stack.get(i - 1);
+                    below.restart().resume();
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void open(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // The permission prompt; answerPermissions answers it.
+            return;
+        }
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            outside = intent;
+            outsideOpener = top();
+            return;
+        }
+        Activity below = top();
+        if (below != null && !below.isFinishing()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(Robolectric.buildActivity(activityClass(component.getClassName()), intent).setup());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+
+    // ---- the screen ----
+
+    /** The dialogs on the screen, the last shown last. */
+    public List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
+    }
+
+    /** The windows a person sees, the topmost first: dialogs, then the top activity. */
+    List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        List<Dialog> dialogs = dialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            windows.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        if (top() != null) {
+            windows.add(top().getWindow().getDecorView());
+        }
+        return windows;
+    }
+
+    /** The shown view with that id name, or showing that text; dialogs first. */
+    public View find(String name) {
+        for (View window : windows()) {
+            View view = find(window, name);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private View find(View view, String name) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (name.equals(idName(view))
+                || view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String idName(View view) {
+        if (view.getId() == View.NO_ID || (view.getId() >>> 24) == 0) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public boolean click(String name) {
+        View view = find(name);
+        if (view == null) {
+            return false;
+        }
+        view.performClick();
+        settle(0);
+        return true;
+    }
+
+    public boolean type(String name, String text) {
+        View view = find(name);
+        if (!(view instanceof TextView)) {
+            return false;
+        }
+        ((TextView) view).setText(text);
+        settle(0);
+        return true;
+    }
+
+    /** The named list, or the first shown one. */
+    AdapterView<?> list(String name) {
+        if (name != null) {
+            View view = find(name);
+            return view instanceof AdapterView ? (AdapterView<?>) view : null;
+        }
+        for (View window : windows()) {
+            AdapterView<?> found = firstList(window);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private AdapterView<?> firstList(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps row n of the list. */
+    public boolean pickRow(String listName, int position) {
+        AdapterView<?> list = list(listName);
+        if (list == null || position < 0 || position >= list.getCount()) {
+            return false;
+        }
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            row = list.getAdapter().getView(position, null, list);
+        }
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        settle(0);
+        return true;
+    }
+
+    /** Swipes row n of the list, one way and then the other until its menu shows, and taps the item. */
+    public boolean swipeRow(String listName, int position, String item) {
+        AdapterView<?> list = list(listName);
+        if (!(list instanceof AbsListView)) {
+            return false;
+        }
+        for (int dx : new int[]{-list.getWidth() / 2, list.getWidth() / 2}) {
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            if (row == null) {
+                return false;
+            }
+            float x = list.getWidth() / 2f;
+            float y = row.getTop() + row.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            touch(list, now, MotionEvent.ACTION_DOWN, x, y);
+            touch(list, now + 50, MotionEvent.ACTION_MOVE, x + dx / 2f, y);
+            touch(list, now + 100, MotionEvent.ACTION_MOVE, x + dx, y);
+            touch(list, now + 150, MotionEvent.ACTION_UP, x + dx, y);
+            settle(0);
+            row = list.getChildAt(position - list.getFirstVisiblePosition());
+            View button = row == null ? null : find(row, item);
+            if (button != null) {
+                button.performClick();
+                settle(0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void touch(View view, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The back key: a dialog takes it first, then a screen outside the app, then the top screen. */
+    public void back() {
+        List<Dialog> dialogs = dialogs();
+        if (!dialogs.isEmpty()) {
+            dialogs.get(dialogs.size() - 1).onBackPressed();
+        } else if (outside != null) {
+            Intent left = outside;
+            outside = null;
+            if (outsideOpener != null && outsideOpener == top()) {
+                shadowOf(outsideOpener).receiveResult(left, Activity.RESULT_CANCELED, null);
+            }
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+        settle(0);
+    }
+
+    /** Answers the top screen's last permission request: every permission allowed or denied. */
+    public boolean answerPermissions(boolean allow) {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return false;
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle(0);
+        return true;
+    }
+
+    public void bluetooth(boolean on) {
+        shadowOf(adapter).setEnabled(on);
+        settle(0);
+    }
+
+    public void background() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        settle(0);
+    }
+
+    public void foreground() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
+        settle(0);
+    }
+
+    // ---- what the screen shows ----
+
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = top();
+        out.append("activity: ").append(activity == null ? "(the app is closed)" : activity.getClass().getSimpleName());
+        if (outside != null) {
+            out.append("  (in front: outside the app, ").append(outside.getAction()).append(')');
+        }
+        out.append('\n');
+        if (activity instanceof FragmentActivity) {
+            String fragment = null;
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f != null && f.isVisible()) {
+                    fragment = f.getClass().getSimpleName();
+                }
+            }
+            out.append("fragment: ").append(fragment == null ? "-" : fragment).append('\n');
+        }
+        if (activity != null) {
+            texts(activity.getWindow().getDecorView(), out);
+        }
+        for (Dialog dialog : dialogs()) {
+            out.append("dialog:\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        out.append("toast: ").append(toast == null ? "-" : toast).append('\n');
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = idName(view);
+            out.append("  ").append(id == null ? "" : "[" + id + "] ")
+                    .append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the top screen and its dialogs into a PNG file. */
+    public void screenshot(String path) throws IOException {
+        View screen = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        screen.draw(canvas);
+        for (Dialog dialog : dialogs()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream file = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
+    }
+}
