@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Phone {
 
@@ -63,6 +64,8 @@ public class Phone {
     Intent outside;
     Activity outsideOpener;
     boolean closed;
+    boolean inBackground;
+    ShadowActivity.PermissionsRequest answered;
 
     public Phone() {
         app = RuntimeEnvironment.getApplication();
@@ -403,12 +406,19 @@ public class Phone {
         for (int i = 0; i < results.length; i++) {
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
+        answered = request;
         if (allow) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         } else {
             shadowOf(app).denyPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The answer comes back the way the system's prompt hands it over.
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         settle(0);
         return true;
     }
@@ -422,13 +432,15 @@ public class Phone {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
+        inBackground = true;
         settle(0);
     }
 
     public void foreground() {
-        if (!stack.isEmpty()) {
+        if (inBackground && !stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().resume();
         }
+        inBackground = false;
         settle(0);
     }
 
@@ -438,6 +450,9 @@ public class Phone {
         StringBuilder out = new StringBuilder();
         Activity activity = top();
         out.append("activity: ").append(activity == null ? "(the app is closed)" : activity.getClass().getSimpleName());
+        if (inBackground) {
+            out.append("  (in the background)");
+        }
         if (outside != null) {
             out.append("  (in front: outside the app, ").append(outside.getAction()).append(')');
         }
@@ -453,6 +468,10 @@ public class Phone {
         }
         if (activity != null) {
             texts(activity.getWindow().getDecorView(), out);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                out.append("permission request: ").append(String.join(", ", request.requestedPermissions)).append('\n');
+            }
         }
         for (Dialog dialog : dialogs()) {
             out.append("dialog:\n");

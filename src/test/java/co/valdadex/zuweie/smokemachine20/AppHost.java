@@ -31,8 +31,9 @@ class AppHost {
     static DeviceActivity search(Phone phone) {
         assertTrue(phone.click("go_btn"));
         assertTrue(phone.answerPermissions(true));
+        DeviceActivity device = (DeviceActivity) phone.top();
         phone.fastForward(1500);
-        return (DeviceActivity) phone.top();
+        return device;
     }
 
     /** Waits, in real time, until the condition holds; false after the time is up. */

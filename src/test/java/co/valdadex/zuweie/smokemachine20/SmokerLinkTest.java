@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import co.valdadex.zuweie.smokemachine20.ctrl.Config;
 import co.valdadex.zuweie.smokemachine20.ctrl.DeviceModule;
+import co.valdadex.zuweie.smokemachine20.model.ActivityEvent;
 import co.valdadex.zuweie.smokemachine20.model.BaseEvent;
 import co.valdadex.zuweie.smokemachine20.model.BleUtils;
 import co.valdadex.zuweie.smokemachine20.model.ReceiveData;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * The frames of the smoker link, as SmokerService and DeviceModule exchange them.
@@ -37,6 +42,7 @@ public class SmokerLinkTest {
     ServiceController<SmokerService> controller;
     SmokerService service;
     final List<byte[]> sent = new ArrayList<>();
+    final List<Integer> updates = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -55,6 +61,13 @@ public class SmokerLinkTest {
     public void onCommand(ServiceEvent event) {
         if (event.getWhat() == BaseEvent.MSG_SEND_CMD_2_DEVICE) {
             sent.add((byte[]) event.data);
+        }
+    }
+
+    @Subscribe
+    public void onUpdate(ActivityEvent event) {
+        if (event.getWhat() == BaseEvent.MSG_ON_SMOKER_UPDATE) {
+            updates.add(event.getWhat());
         }
     }
 
@@ -135,6 +148,50 @@ public class SmokerLinkTest {
         notifyChunk(Arrays.copyOfRange(changed, 0, 20));
         notifyChunk(Arrays.copyOfRange(changed, 20, 28));
         assertEquals(120, ReceiveData.getCurrentData().getSettingTemperature());
+
+        // A set cook time (byte 10 at 0x80 or more) skips the checksum; its time is stored.
+        changed[10] = (byte) 0x82;
+        notifyChunk(Arrays.copyOfRange(changed, 0, 20));
+        notifyChunk(Arrays.copyOfRange(changed, 20, 28));
+        assertEquals(127, ReceiveData.getCurrentData().getSettingTemperature());
+        assertEquals(2, Config.getInt("oven_setting_timer_hour"));
+
+        // A chunk with no frame begun is dropped, and nothing is taken while not connected.
+        notifyChunk(Arrays.copyOfRange(good, 20, 28));
+        assertEquals(127, ReceiveData.getCurrentData().getSettingTemperature());
+        service.setBTState(0);
+        notifyChunk(Arrays.copyOfRange(good, 0, 20));
+        notifyChunk(Arrays.copyOfRange(good, 20, 28));
+        assertEquals(127, ReceiveData.getCurrentData().getSettingTemperature());
+    }
+
+    @Test
+    public void homeScreenUpdatesAreThrottled() throws InterruptedException {
+        byte[] frame = statusFrame(1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100);
+        Thread.sleep(600);
+        service.onDataReady(frame);
+        service.onDataReady(frame);
+        assertEquals(1, updates.size());
+        Thread.sleep(600);
+        service.onDataReady(frame);
+        assertEquals(2, updates.size());
+    }
+
+    static BluetoothDevice named(String address, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    @Test
+    public void onlySmokersWithoutBleInTheNameAreListed() {
+        assertTrue(service.putValidDevice(named("00:00:00:00:00:01", "Smoker 916"), SmokerService.SMOKER_FILTER, false));
+        assertTrue(service.putValidDevice(named("00:00:00:00:00:02", "SMOKEHOUSE"), SmokerService.SMOKER_FILTER, true));
+        assertFalse(service.putValidDevice(named("00:00:00:00:00:03", "Smoker BLE"), SmokerService.SMOKER_FILTER, true));
+        assertFalse(service.putValidDevice(named("00:00:00:00:00:04", "Headset"), SmokerService.SMOKER_FILTER, false));
+        assertFalse(service.putValidDevice(ShadowBluetoothDevice.newInstance("00:00:00:00:00:05"), SmokerService.SMOKER_FILTER, false));
+        // A device already listed is announced again, whatever its name now.
+        assertTrue(service.putValidDevice(named("00:00:00:00:00:01", "Other"), SmokerService.SMOKER_FILTER, true));
     }
 
     static byte[] command(int action, int command, int high, int low) {
