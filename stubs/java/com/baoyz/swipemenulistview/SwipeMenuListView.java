@@ -138,11 +138,10 @@ public class SwipeMenuListView extends ListView {
             LinearLayout row = new LinearLayout(getContext());
             row.setOrientation(LinearLayout.HORIZONTAL);
             View content = inner.getView(position, convertView instanceof LinearLayout
-                    ? ((LinearLayout) convertView).findViewWithTag(this) : null, row);
+                    ? contentOf((LinearLayout) convertView) : null, row);
             if (content.getParent() != null) {
                 ((ViewGroup) content.getParent()).removeView(content);
             }
-            content.setTag(this);
             row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (position == openPosition && menuCreator != null) {
                 row.addView(menuView(position), direction == DIRECTION_LEFT ? 1 : 0);
@@ -150,10 +149,21 @@ public class SwipeMenuListView extends ListView {
             return row;
         }
 
+        /** The adapter's own row inside one of ours: the child that is not the menu. */
+        private View contentOf(LinearLayout row) {
+            for (int i = 0; i < row.getChildCount(); i++) {
+                if (row.getChildAt(i).getTag() != this) {
+                    return row.getChildAt(i);
+                }
+            }
+            return null;
+        }
+
         private View menuView(final int position) {
             final SwipeMenu menu = new SwipeMenu();
             menuCreator.create(menu);
             LinearLayout menuLayout = new LinearLayout(getContext());
+            menuLayout.setTag(this);
             for (int i = 0; i < menu.getMenuItems().size(); i++) {
                 SwipeMenuItem item = menu.getMenuItems().get(i);
                 TextView button = new TextView(getContext());
