@@ -63,7 +63,6 @@ public class Phone {
     /** An activity outside the app that the app opened, and the one that opened it. */
     Intent outside;
     Activity outsideOpener;
-    boolean closed;
     boolean inBackground;
     ShadowActivity.PermissionsRequest answered;
 
@@ -136,7 +135,7 @@ public class Phone {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
-                service = Robolectric.buildService(serviceClass(name), intent).create();
+                service = Robolectric.buildService(Phone.<Service>classNamed(name), intent).create();
                 services.put(name, service);
             }
             service.withIntent(intent).startCommand(0, services.size());
@@ -150,7 +149,6 @@ public class Phone {
                 stack.remove(i);
                 if (stack.isEmpty()) {
                     // The app's last screen left: the app is closed and stays as it is.
-                    closed = true;
                     controller.pause().stop();
                     return;
                 }
@@ -179,23 +177,14 @@ public class Phone {
         if (below != null && !below.isFinishing()) {
             stack.get(stack.size() - 1).pause().stop();
         }
-        stack.add(Robolectric.buildActivity(activityClass(component.getClassName()), intent).setup());
+        stack.add(Robolectric.buildActivity(Phone.<Activity>classNamed(component.getClassName()), intent).setup());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(String name) {
+    private static <T> Class<? extends T> classNamed(String name) {
         try {
-            return (Class<? extends Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
-        try {
-            return (Class<? extends Service>) Class.forName(name);
+            return (Class<? extends T>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
