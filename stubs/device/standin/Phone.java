@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -221,10 +222,10 @@ public class Phone {
         return windows;
     }
 
-    /** The shown view with that id name, or showing that text; dialogs first. */
-    public View find(String name) {
+    /** The first shown view that passes the test, in the dialogs first, then the top screen. */
+    View first(Predicate<View> test) {
         for (View window : windows()) {
-            View view = find(window, name);
+            View view = first(window, test);
             if (view != null) {
                 return view;
             }
@@ -232,24 +233,33 @@ public class Phone {
         return null;
     }
 
-    private View find(View view, String name) {
+    private static View first(View view, Predicate<View> test) {
         if (!view.isShown()) {
             return null;
         }
-        if (name.equals(idName(view))
-                || view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (test.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), name);
+                View found = first(group.getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** A view with that id name, or showing that text. */
+    static Predicate<View> named(String name) {
+        return view -> name.equals(idName(view))
+                || view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString().trim());
+    }
+
+    public View find(String name) {
+        return first(named(name));
     }
 
     static String idName(View view) {
@@ -285,35 +295,8 @@ public class Phone {
 
     /** The named list, or the first shown one. */
     AdapterView<?> list(String name) {
-        if (name != null) {
-            View view = find(name);
-            return view instanceof AdapterView ? (AdapterView<?>) view : null;
-        }
-        for (View window : windows()) {
-            AdapterView<?> found = firstList(window);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private AdapterView<?> firstList(View view) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = firstList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        View view = name != null ? find(name) : first(candidate -> candidate instanceof AdapterView);
+        return view instanceof AdapterView ? (AdapterView<?>) view : null;
     }
 
     /** Taps row n of the list. */
@@ -351,7 +334,7 @@ public class Phone {
             touch(list, now + 150, MotionEvent.ACTION_UP, x + dx, y);
             settle(0);
             row = list.getChildAt(position - list.getFirstVisiblePosition());
-            View button = row == null ? null : find(row, item);
+            View button = row == null ? null : first(row, named(item));
             if (button != null) {
                 button.performClick();
                 settle(0);
