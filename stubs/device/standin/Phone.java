@@ -344,6 +344,27 @@ public class Phone {
         return false;
     }
 
+    /** Draws the named view, then drags a finger across it; points are fractions of its size. */
+    public boolean drag(String name, float fromX, float fromY, float toX, float toY) {
+        View view = find(name);
+        if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        float w = view.getWidth();
+        float h = view.getHeight();
+        long now = SystemClock.uptimeMillis();
+        touch(view, now, MotionEvent.ACTION_DOWN, fromX * w, fromY * h);
+        for (int step = 1; step <= 10; step++) {
+            float x = fromX + (toX - fromX) * step / 10;
+            float y = fromY + (toY - fromY) * step / 10;
+            touch(view, now + 20 * step, MotionEvent.ACTION_MOVE, x * w, y * h);
+        }
+        touch(view, now + 250, MotionEvent.ACTION_UP, toX * w, toY * h);
+        settle(0);
+        return true;
+    }
+
     private static void touch(View view, long time, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
         view.dispatchTouchEvent(event);

@@ -83,6 +83,9 @@ public class SmokerLauncher {
                 String item = String.join(" ", java.util.Arrays.copyOfRange(words, at + 1, words.length));
                 return phone.swipeRow(named ? words[1] : null, Integer.parseInt(words[at]), item) ? "ok" : "no such row or item";
             }
+            case "drag":
+                return phone.drag(words[1], Float.parseFloat(words[2]), Float.parseFloat(words[3]),
+                        Float.parseFloat(words[4]), Float.parseFloat(words[5])) ? "ok" : "no such view shown";
             case "back":
                 phone.back();
                 return "ok";

@@ -36,6 +36,17 @@ class AppHost {
         return device;
     }
 
+    /** From the model chooser to the home screen, connected over classic Bluetooth with the stored PIN. */
+    static MainActivity home(Phone phone) {
+        co.valdadex.zuweie.smokemachine20.ctrl.Config.putInt("setting_password", phone.smoker.getPin());
+        search(phone);
+        assertTrue(phone.pickRow("device_list", 0));
+        assertTrue(waitUntil(phone, 3000, () -> phone.find("Attention") != null));
+        assertTrue(phone.click("OK"));
+        phone.waitFor(300);
+        return (MainActivity) phone.top();
+    }
+
     /** Waits, in real time, until the condition holds; false after the time is up. */
     static boolean waitUntil(Phone phone, long millis, java.util.function.BooleanSupplier condition) {
         for (long waited = 0; waited < millis; waited += 100) {
