@@ -1293,14 +1293,12 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
                         break;
 
                 }
-            } else {//如果和当前警告相一致，并且是0x00.则隐藏警告内容
-                // This runs only when the code equals lastErrcode and both are zero. The dialog is
-                // then closed only if it was opened with autocancel true or the user has since
-                // pressed OK.
-                if (code == 0x00 && (alertDialog != null && auto_cancel)){
-                    alertDialog.dismiss();
-                }
-
+            }
+            //如果是0x00.则隐藏警告内容
+            // The dialog is closed only if it was opened with autocancel true or the user has
+            // since pressed OK.
+            if (code == 0x00 && (alertDialog != null && auto_cancel)){
+                alertDialog.dismiss();
             }
 
             // All sounds are stopped only when nothing is active: no malfunction code, door status

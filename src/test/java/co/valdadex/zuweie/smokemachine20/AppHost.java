@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import co.valdadex.zuweie.smokemachine20.bluetooth.BTtool;
 import co.valdadex.zuweie.smokemachine20.ctrl.Constants;
+import co.valdadex.zuweie.smokemachine20.ctrl.ShowNotification;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,6 +20,7 @@ class AppHost {
     /** A new process: the app's statics and its event bus start empty. */
     static Phone boot() {
         BTtool.inc = null;
+        ReflectionHelpers.setStaticField(ShowNotification.class, "inc", null);
         Constants.setTestMode(false);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Phone phone = new Phone();
