@@ -22,8 +22,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -33,7 +35,9 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,6 +63,7 @@ public class Phone {
     public final Application app;
     public final BluetoothAdapter adapter;
     public final SmokerDevice smoker;
+    final Gallery gallery;
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** An activity outside the app that the app opened, and the one that opened it. */
@@ -74,6 +79,7 @@ public class Phone {
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         smoker = new SmokerDevice(app);
+        gallery = Robolectric.buildContentProvider(Gallery.class).create("media").get();
     }
 
     /** Taps the app's icon: the manifest's launcher activity starts. */
@@ -369,6 +375,43 @@ public class Phone {
         MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The screen outside the app that the app opened last, while it shows. */
+    public Intent outside() {
+        return outside;
+    }
+
+    /**
+     * The camera the app opened takes a picture into the file the app named; the gallery it opened
+     * hands back a picture already on the phone. Either returns to the app.
+     */
+    public boolean photo() throws IOException {
+        if (outside == null || outsideOpener != top()) {
+            return false;
+        }
+        Intent result = new Intent();
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(150, 80, 40));
+        if ("android.media.action.IMAGE_CAPTURE".equals(outside.getAction())) {
+            Uri output = outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        } else if (Intent.ACTION_PICK.equals(outside.getAction())) {
+            File file = new File(gallery.folder, "gallery-" + gallery.pictures.size() + ".jpg");
+            try (OutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            result.setData(gallery.add(file));
+        } else {
+            return false;
+        }
+        Intent answered = outside;
+        outside = null;
+        shadowOf(outsideOpener).receiveResult(answered, Activity.RESULT_OK, result);
+        settle(0);
+        return true;
     }
 
     /** The back key: a dialog takes it first, then a screen outside the app, then the top screen. */

@@ -86,6 +86,8 @@ public class SmokerLauncher {
             case "drag":
                 return phone.drag(words[1], Float.parseFloat(words[2]), Float.parseFloat(words[3]),
                         Float.parseFloat(words[4]), Float.parseFloat(words[5])) ? "ok" : "no such view shown";
+            case "photo":
+                return phone.photo() ? "ok" : "no camera or gallery open";
             case "back":
                 phone.back();
                 return "ok";

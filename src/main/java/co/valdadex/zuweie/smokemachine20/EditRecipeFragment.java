@@ -72,10 +72,12 @@ public class EditRecipeFragment extends DlgStyleFragment {
      * path. The flag makes save copy the photo into MediaStore.
      */
     public void setPreview() {
-        Bitmap bitmap = BitmapFactory.decodeFile(this.temp_cap_preview_file.getPath());
+        // The camera wrote the file the Uri names in the external cache, whichever form the Uri has.
+        File file = new File(getActivity().getExternalCacheDir(), this.temp_cap_preview_file.getLastPathSegment());
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
         bitmap = ThumbnailUtils.extractThumbnail(bitmap, 120, 100);
         this.recipe_preview.setImageBitmap(bitmap);
-        this.recipe.setPhoto(this.temp_cap_preview_file.getPath());
+        this.recipe.setPhoto(file.getPath());
 
         this.preview_from_cam = true;
     }
