@@ -1175,9 +1175,9 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
     void start_sampling_temp_data(){
         if(statistics == null) {
             statistics = new Statistics();
-        } else {
-            statistics.resetStatistic();
         }
+        // Also gives a new one the empty texts its table needs.
+        statistics.resetStatistic();
 
         if(statisticsSampler == null) {
             statisticsSampler = new Timer("sampler");

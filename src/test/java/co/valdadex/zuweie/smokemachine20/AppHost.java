@@ -21,6 +21,9 @@ class AppHost {
     static Phone boot() {
         BTtool.inc = null;
         ReflectionHelpers.setStaticField(ShowNotification.class, "inc", null);
+        ReflectionHelpers.setStaticField(SmokerService.class, "statistics", null);
+        SmokerService.location = null;
+        MainActivity.user_chosen_recipe_index = 0;
         Constants.setTestMode(false);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Phone phone = new Phone();
