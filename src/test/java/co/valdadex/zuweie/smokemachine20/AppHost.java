@@ -2,6 +2,8 @@ package co.valdadex.zuweie.smokemachine20;
 
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.content.FileProvider;
+
 import co.valdadex.zuweie.smokemachine20.bluetooth.BTtool;
 import co.valdadex.zuweie.smokemachine20.ctrl.Constants;
 import co.valdadex.zuweie.smokemachine20.ctrl.ShowNotification;
@@ -24,6 +26,7 @@ class AppHost {
         ReflectionHelpers.setStaticField(SmokerService.class, "statistics", null);
         SmokerService.location = null;
         MainActivity.user_chosen_recipe_index = 0;
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Constants.setTestMode(false);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Phone phone = new Phone();
