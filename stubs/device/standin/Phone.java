@@ -2,7 +2,8 @@
  * Stand-in for the phone around the app, for the start command and the tests: it boots the app
  * from its manifest's launcher activity, starts the services and activities the app asks for,
  * closes the ones that finish, steps the main looper in step with real time, and lets the smoker
- * stand-in answer the phone's Bluetooth. What a person does on the screen goes through it too.
+ * stand-in answer the phone's Bluetooth. What a person does on the screen goes through it too,
+ * and its camera and gallery hand pictures back to the app.
  */
 package standin;
 

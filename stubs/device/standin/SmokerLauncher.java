@@ -8,6 +8,8 @@
  *   type <id name> <text>            type text into a view
  *   row [list id] <n>                pick row n (from 0) of a list
  *   swipe [list id] <n> <item text>  swipe row n and pick its menu item
+ *   drag <id name> <x1> <y1> <x2> <y2>  drag a finger across a view; points are fractions of its size
+ *   photo                            the camera or gallery the app opened hands back a picture
  *   back                             press back
  *   allow | deny                     answer the permission request
  *   bluetooth on|off                 the phone's Bluetooth

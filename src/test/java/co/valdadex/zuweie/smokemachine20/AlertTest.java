@@ -1,5 +1,6 @@
 package co.valdadex.zuweie.smokemachine20;
 
+import static co.valdadex.zuweie.smokemachine20.AppHost.sounding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.widget.TextView;
 
-import co.valdadex.zuweie.smokemachine20.ctrl.MediaUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,9 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.Phone;
 
@@ -50,11 +47,6 @@ public class AlertTest {
     @After
     public void tearDown() {
         phone.close();
-    }
-
-    boolean alarm() {
-        MediaPlayer player = ReflectionHelpers.getStaticField(MediaUtils.class, "alertPlayer");
-        return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     boolean soon(java.util.function.BooleanSupplier condition) {
@@ -79,21 +71,21 @@ public class AlertTest {
     public void doorOpenWarnsInFrontAndNotifiesOnceInTheBackground() {
         phone.smoker.setDoor(1);
         assertTrue(soon(() -> main.dooropenDialog != null && main.dooropenDialog.isShowing()));
-        assertTrue(alarm());
+        assertTrue(sounding("alertPlayer"));
         assertTrue(phone.find("WARNING") != null);
         phone.smoker.setDoor(0);
         assertTrue(soon(() -> !main.dooropenDialog.isShowing()));
-        assertFalse(alarm());
+        assertFalse(sounding("alertPlayer"));
 
         phone.background();
         phone.smoker.setDoor(1);
         assertTrue(soon(() -> shadowOf(notifications()).getAllNotifications().size() == 1));
         assertNotNull(shadowOf(notifications()).getNotification(101));
-        assertTrue(alarm());
+        assertTrue(sounding("alertPlayer"));
         phone.waitFor(2000);
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
         phone.smoker.setDoor(0);
-        assertTrue(soon(() -> !alarm()));
+        assertTrue(soon(() -> !sounding("alertPlayer")));
     }
 
     @Test
@@ -120,7 +112,7 @@ public class AlertTest {
             assertTrue(soon(() -> alertMessage() != null && !alertMessage().equals(before)));
             last = alertMessage();
             assertEquals(String.format("err code is %x ", code), ShadowToast.getTextOfLatestToast());
-            assertTrue(alarm());
+            assertTrue(sounding("alertPlayer"));
             if (code == 0x07) {
                 assertEquals(main.getText(R.string.probe2_temp_alert).toString(), last);
             }
@@ -131,7 +123,7 @@ public class AlertTest {
 
         // The same code again: nothing new.
         assertTrue(phone.click("OK"));
-        assertFalse(alarm());
+        assertFalse(sounding("alertPlayer"));
         phone.waitFor(2500);
         assertNull(alertMessage());
         assertEquals(codes.length, Files.readAllLines(log().toPath()).size());
@@ -153,7 +145,7 @@ public class AlertTest {
         assertTrue(soon(() -> "THE OVEN IS TOO HOT,PLEASE CHECK THE OVEN".equals(alertMessage())));
         phone.smoker.setMalfunction(0);
         assertTrue(soon(() -> alertMessage() == null));
-        assertFalse(alarm());
+        assertFalse(sounding("alertPlayer"));
 
         // In the background: a notification under the code's id; the sound lasts until all is clear.
         phone.background();
@@ -163,8 +155,8 @@ public class AlertTest {
         assertTrue(soon(() -> shadowOf(notifications()).getNotification(102) != null));
         phone.smoker.setMalfunction(0);
         phone.waitFor(2500);
-        assertTrue(alarm());
+        assertTrue(sounding("alertPlayer"));
         phone.smoker.setWood(0);
-        assertTrue(soon(() -> !alarm()));
+        assertTrue(soon(() -> !sounding("alertPlayer")));
     }
 }

@@ -1,14 +1,19 @@
 package co.valdadex.zuweie.smokemachine20;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.support.v4.content.FileProvider;
+import android.widget.TextView;
 
 import co.valdadex.zuweie.smokemachine20.bluetooth.BTtool;
 import co.valdadex.zuweie.smokemachine20.ctrl.Constants;
+import co.valdadex.zuweie.smokemachine20.ctrl.MediaUtils;
 import co.valdadex.zuweie.smokemachine20.ctrl.ShowNotification;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Phone;
@@ -53,6 +58,23 @@ class AppHost {
         assertTrue(phone.click("OK"));
         phone.waitFor(300);
         return (MainActivity) phone.top();
+    }
+
+    /** The text the named view shows. */
+    static String text(Phone phone, String name) {
+        return ((TextView) phone.find(name)).getText().toString();
+    }
+
+    /** Opens the menu from the header and picks a row. */
+    static void menu(Phone phone, int row) {
+        assertTrue(phone.click("header_menu"));
+        assertTrue(phone.pickRow("system_menu_list", row));
+    }
+
+    /** Whether the alert or reminder sound of MediaUtils is playing. */
+    static boolean sounding(String player) {
+        MediaPlayer playing = ReflectionHelpers.getStaticField(MediaUtils.class, player);
+        return playing != null && shadowOf(playing).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     /** Waits, in real time, until the condition holds; false after the time is up. */

@@ -1,5 +1,7 @@
 package co.valdadex.zuweie.smokemachine20;
 
+import static co.valdadex.zuweie.smokemachine20.AppHost.menu;
+import static co.valdadex.zuweie.smokemachine20.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
 import android.view.View;
-import android.widget.TextView;
 
 import co.valdadex.zuweie.smokemachine20.ctrl.Config;
 import co.valdadex.zuweie.smokemachine20.ctrl.Constants;
@@ -58,10 +59,6 @@ public class HomeControlsTest {
         phone.smoker.received.clear();
     }
 
-    String text(String name) {
-        return ((TextView) phone.find(name)).getText().toString();
-    }
-
     /** The command data of each frame the smoker received with that command. */
     List<Integer> sent(int command) {
         phone.waitFor(500);
@@ -88,18 +85,18 @@ public class HomeControlsTest {
     /** Drags the thermograph from its foot to a height, and returns the value it shows. */
     int dragTemp(float toY) {
         assertTrue(phone.drag("temp_seek", 0.5f, 0.95f, 0.5f, toY));
-        return Integer.parseInt(text("temp_tx"));
+        return Integer.parseInt(text(phone, "temp_tx"));
     }
 
     boolean frameShows(String field, String value) {
-        return AppHost.waitUntil(phone, 3000, () -> value.equals(text(field)));
+        return AppHost.waitUntil(phone, 3000, () -> value.equals(text(phone, field)));
     }
 
     @Test
     public void startSendsTheTimerAndSwitchesOnStopSwitchesOff() {
         connect();
         setTime("smoke_time_tx", 0.9f, 0.5f);
-        String shown = text("smoke_time_tx");
+        String shown = text(phone, "smoke_time_tx");
         int hour = Integer.parseInt(shown.substring(0, 2));
         int minute = Integer.parseInt(shown.substring(3));
         Config.putInt("CHOSEN_device", ChooseDeviceActivity.RECIPE_INDEX);
@@ -114,7 +111,7 @@ public class HomeControlsTest {
         SmokerService service = phone.service(SmokerService.class);
         assertTrue(service.sampling_on);
         assertTrue(AppHost.waitUntil(phone, 3000, () -> ReceiveData.getCurrentData().isSmokerStarted()));
-        assertEquals("STOP", text("start"));
+        assertEquals("STOP", text(phone, "start"));
         assertTrue(phone.click("smoke_time_tx"));
         assertEquals(LOCKED, ShadowToast.getTextOfLatestToast());
         assertTrue(top() instanceof HomeFragment);
@@ -139,13 +136,13 @@ public class HomeControlsTest {
         for (RectF arrow : new RectF[]{up, up, down}) {
             phone.drag("time_seekbar", arrow.centerX() / w, arrow.centerY() / h, arrow.centerX() / w, arrow.centerY() / h);
         }
-        assertEquals("00:04", text("time_tx"));
+        assertEquals("00:04", text(phone, "time_tx"));
         assertTrue(phone.click("set_btn"));
-        assertEquals("00:04", text("cook_time_tx"));
+        assertEquals("00:04", text(phone, "cook_time_tx"));
 
         // A finger that ends in the gap below the ring reads past the end: stored as 9:40.
         setTime("smoke_time_tx", 0.56f, 0.92f);
-        assertEquals("09:40", text("smoke_time_tx"));
+        assertEquals("09:40", text(phone, "smoke_time_tx"));
         assertEquals(9, Config.getInt("smoker_setting_timer_hour"));
         assertEquals(40, Config.getInt("smoker_setting_timer_minute"));
     }
@@ -185,7 +182,7 @@ public class HomeControlsTest {
         assertTrue(phone.click("probe_temp_1_tx"));
         assertTrue(phone.click("question_btn"));
         assertEquals(View.VISIBLE, phone.find("help_c").getVisibility());
-        assertEquals("Probe 1 Set-Point", text("title"));
+        assertEquals("Probe 1 Set-Point", text(phone, "title"));
         assertTrue(phone.click("close_btn"));
         assertEquals(View.GONE, main.findViewById(R.id.help_c).getVisibility());
         int first = dragTemp(0.2f);
@@ -203,28 +200,26 @@ public class HomeControlsTest {
     @Test
     public void unitsSwitchTheSmokerAndTheHomeScreenAndTheDialogsBoundsFollow() {
         connect();
-        assertTrue(phone.click("header_menu"));
-        assertTrue(phone.pickRow("system_menu_list", 0));
+        menu(phone, 0);
         assertTrue(phone.click("temp_c_tx"));
         assertEquals(List.of(1), sent(3));
         phone.back();
         assertTrue(frameShows("cook_temp_act_tx", "22"));
-        assertEquals("\u2103", text("cook_temp_unit"));
+        assertEquals("\u2103", text(phone, "cook_temp_unit"));
 
         assertTrue(phone.click("cook_temp_set_tx"));
-        assertEquals("\u2103", text("temp_unit_tx"));
+        assertEquals("\u2103", text(phone, "temp_unit_tx"));
         assertTrue(dragTemp(0.99f) < 50);
         assertTrue(phone.click("set_btn"));
         assertEquals(List.of(50), sent(7));
         assertTrue(frameShows("cook_temp_set_tx", "50"));
 
-        assertTrue(phone.click("header_menu"));
-        assertTrue(phone.pickRow("system_menu_list", 0));
+        menu(phone, 0);
         assertTrue(phone.click("temp_f_tx"));
         assertEquals(List.of(1, 0), sent(3));
         phone.back();
         assertTrue(frameShows("cook_temp_act_tx", "72"));
-        assertEquals("\u2109", text("cook_temp_unit"));
+        assertEquals("\u2109", text(phone, "cook_temp_unit"));
     }
 
     @Test
@@ -242,8 +237,7 @@ public class HomeControlsTest {
         assertTrue(top() instanceof HomeFragment);
         assertEquals(R.mipmap.tab_ic_menu, shadowOf(main.menuBtn.getDrawable()).getCreatedFromResId());
 
-        assertTrue(phone.click("header_menu"));
-        assertTrue(phone.pickRow("system_menu_list", 1));
+        menu(phone, 1);
         assertTrue(top() instanceof ReminderListFragment);
         assertEquals(R.mipmap.tab_ic_menu, shadowOf(main.menuBtn.getDrawable()).getCreatedFromResId());
     }
@@ -257,7 +251,7 @@ public class HomeControlsTest {
         main = (MainActivity) phone.top();
         assertTrue(Constants.isTestMode());
         assertTrue(phone.click("start"));
-        assertEquals("START", text("start"));
+        assertEquals("START", text(phone, "start"));
         assertFalse(phone.service(SmokerService.class).sampling_on);
         assertTrue(phone.click("probe_temp_2_tx"));
         assertTrue(top() instanceof SetTempFragment);

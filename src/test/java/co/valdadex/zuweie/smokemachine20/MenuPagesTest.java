@@ -1,5 +1,7 @@
 package co.valdadex.zuweie.smokemachine20;
 
+import static co.valdadex.zuweie.smokemachine20.AppHost.menu;
+import static co.valdadex.zuweie.smokemachine20.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import co.valdadex.zuweie.smokemachine20.ctrl.Config;
 import co.valdadex.zuweie.smokemachine20.model.Recipe;
@@ -46,17 +47,8 @@ public class MenuPagesTest {
         phone.close();
     }
 
-    String text(String name) {
-        return ((TextView) phone.find(name)).getText().toString();
-    }
-
-    void menu(int row) {
-        assertTrue(phone.click("header_menu"));
-        assertTrue(phone.pickRow("system_menu_list", row));
-    }
-
     String page(int row) {
-        menu(row);
+        menu(phone, row);
         WebActivity web = (WebActivity) phone.top();
         String url = shadowOf(web.webView).getLastLoadedUrl();
         phone.back();
@@ -69,7 +61,7 @@ public class MenuPagesTest {
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals("https://www.grillmaker.example/contact/", page(6));
         assertEquals("http://dealer.grillmaker.example/product_reg.php", page(7));
-        menu(8);
+        menu(phone, 8);
         Intent viewer = phone.outside();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
@@ -80,7 +72,7 @@ public class MenuPagesTest {
 
     @Test
     public void customRecipesAreUnavailableForTheSevenModels() {
-        menu(2);
+        menu(phone, 2);
         assertEquals("Custom Recipe is unavaliable for this model.", ShadowToast.getTextOfLatestToast());
         assertTrue(main.frm.getTopFragment() instanceof HomeFragment);
     }
@@ -89,19 +81,19 @@ public class MenuPagesTest {
     public void recipeModelListsSlotsSearchesPicksAndEditsWithPhotos() throws Exception {
         Config.putInt("CHOSEN_device", ChooseDeviceActivity.RECIPE_INDEX);
         RecipeDao dao = ((SmokerApp) phone.app).getDaosession().getRecipeDao();
-        menu(2);
+        menu(phone, 2);
         assertTrue(main.frm.getTopFragment() instanceof RecipesFragment);
         assertEquals(50, dao.count());
         assertTrue(phone.click("YES"));
         ListView list = (ListView) phone.find("recipes_list");
         assertEquals(10, list.getCount());
-        assertEquals("S01", text("index_label"));
+        assertEquals("S01", text(phone, "index_label"));
 
         // Edit slot S03: title, content, a photo from the camera, then one from the gallery.
         list.getChildAt(2).findViewById(R.id.ic_edit).performClick();
         phone.waitFor(0);
         assertTrue(main.frm.getTopFragment() instanceof EditRecipeFragment);
-        assertEquals("S03", text("index_label"));
+        assertEquals("S03", text(phone, "index_label"));
         assertTrue(phone.type("name_input", "Pulled pork"));
         assertTrue(phone.type("content_input", "Hickory, 6 h"));
         assertTrue(phone.click("take_photo_label"));
@@ -133,7 +125,7 @@ public class MenuPagesTest {
     @Test
     public void searchMatchesTitlesWhateverTheirCaseAndLoadingIsCappedAt50() {
         Config.putInt("CHOSEN_device", ChooseDeviceActivity.RECIPE_INDEX);
-        menu(2);
+        menu(phone, 2);
         assertTrue(phone.click("YES"));
         RecipeDao dao = ((SmokerApp) phone.app).getDaosession().getRecipeDao();
         String[] titles = {null, "Beef Brisket", null, null, "brisket rub", null, "Salmon"};

@@ -1,5 +1,8 @@
 package co.valdadex.zuweie.smokemachine20;
 
+import static co.valdadex.zuweie.smokemachine20.AppHost.menu;
+import static co.valdadex.zuweie.smokemachine20.AppHost.sounding;
+import static co.valdadex.zuweie.smokemachine20.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,22 +10,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.media.MediaPlayer;
 import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.ListView;
 import android.widget.TimePicker;
-
-import co.valdadex.zuweie.smokemachine20.ctrl.MediaUtils;
-import co.valdadex.zuweie.smokemachine20.model.Reminder;
-import co.valdadex.zuweie.smokemachine20.model.ReminderDao;
-
-import java.util.List;
 
 import co.valdadex.zuweie.smokemachine20.ctrl.DeviceModule;
 import co.valdadex.zuweie.smokemachine20.model.ActivityEvent;
 import co.valdadex.zuweie.smokemachine20.model.BaseEvent;
 import co.valdadex.zuweie.smokemachine20.model.ReceiveData;
+import co.valdadex.zuweie.smokemachine20.model.Reminder;
+import co.valdadex.zuweie.smokemachine20.model.ReminderDao;
 import co.valdadex.zuweie.smokemachine20.model.ServiceEvent;
+
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -31,9 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.Phone;
 
@@ -59,16 +57,14 @@ public class ReminderTest {
         phone.close();
     }
 
-    String text(String name) {
-        return ((TextView) phone.find(name)).getText().toString();
-    }
-
     Object top() {
         return main.frm.getTopFragment();
     }
 
-    int icon(String name) {
-        return shadowOf(((ImageView) phone.find(name)).getDrawable()).getCreatedFromResId();
+    /** The icon a row of the reminder list shows. */
+    int icon(int row) {
+        ImageView icon = ((ListView) phone.find("reminder_list")).getChildAt(row).findViewById(R.id.reminder_icon);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     Reminder stored(int type, int temp, int unit, long minutes) {
@@ -76,11 +72,6 @@ public class ReminderTest {
                 System.currentTimeMillis(), false, unit);
         dao.insert(reminder);
         return reminder;
-    }
-
-    boolean playing() {
-        MediaPlayer player = ReflectionHelpers.getStaticField(MediaUtils.class, "reminderPlayer");
-        return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     /** Fills the new reminder form and presses its OK. */
@@ -97,16 +88,13 @@ public class ReminderTest {
         stored(Reminder.TYPE_P2, 150, 0, 0);
         assertTrue(phone.click("header_clock"));
         assertTrue(top() instanceof ReminderListFragment);
-        assertEquals("R2-150", text("reminder_title_tx"));
-        ImageView first = (ImageView) ((android.widget.ListView) phone.find("reminder_list")).getChildAt(0).findViewById(R.id.reminder_icon);
-        ImageView second = (ImageView) ((android.widget.ListView) phone.find("reminder_list")).getChildAt(1).findViewById(R.id.reminder_icon);
-        assertEquals(R.mipmap.jome_ic_thermometer, shadowOf(first.getDrawable()).getCreatedFromResId());
-        assertEquals(R.mipmap.custom_time_reminder_ic_clock, shadowOf(second.getDrawable()).getCreatedFromResId());
+        assertEquals("R2-150", text(phone, "reminder_title_tx"));
+        assertEquals(R.mipmap.jome_ic_thermometer, icon(0));
+        assertEquals(R.mipmap.custom_time_reminder_ic_clock, icon(1));
         assertTrue(phone.click("back_btn"));
         assertTrue(top() instanceof HomeFragment);
 
-        assertTrue(phone.click("header_menu"));
-        assertTrue(phone.pickRow("system_menu_list", 1));
+        menu(phone, 1);
         assertTrue(top() instanceof ReminderListFragment);
     }
 
@@ -126,12 +114,12 @@ public class ReminderTest {
         assertTrue(phone.click("reminder_ok_btn"));
 
         assertTrue(top() instanceof SetTempFragment);
-        assertEquals("Probe 1 Set-Point Reminder", text("title"));
+        assertEquals("Probe 1 Set-Point Reminder", text(phone, "title"));
         assertTrue(phone.drag("temp_seek", 0.5f, 0.95f, 0.5f, 0.4f));
-        int chosen = Integer.parseInt(text("temp_tx"));
+        int chosen = Integer.parseInt(text(phone, "temp_tx"));
         assertTrue(phone.click("set_btn"));
         assertTrue(top() instanceof ReminderListFragment);
-        assertEquals("Brisket", text("reminder_title_tx"));
+        assertEquals("Brisket", text(phone, "reminder_title_tx"));
         Reminder made = dao.loadAll().get(0);
         assertEquals(Reminder.TYPE_P1, made.getReminder_type());
         assertEquals(chosen, made.getReminder_temp());
@@ -148,17 +136,17 @@ public class ReminderTest {
         assertTrue(phone.type("time_tx", "90"));
         assertTrue(phone.click("set_btn"));
         assertEquals("Invalid Time format text", ShadowToast.getTextOfLatestToast());
-        assertEquals("00:00", text("time_tx"));
+        assertEquals("00:00", text(phone, "time_tx"));
 
         assertTrue(phone.click("time_tx"));
         TimePicker picker = (TimePicker) phone.find("timepicker");
         picker.setCurrentHour(1);
         picker.setCurrentMinute(30);
         assertTrue(phone.click("OK"));
-        assertEquals("01:30", text("time_tx"));
+        assertEquals("01:30", text(phone, "time_tx"));
         assertTrue(phone.click("set_btn"));
         assertTrue(top() instanceof ReminderListFragment);
-        assertEquals("Spritz", text("reminder_title_tx"));
+        assertEquals("Spritz", text(phone, "reminder_title_tx"));
         assertEquals(90, dao.loadAll().get(0).getReminder_time());
     }
 
@@ -169,8 +157,8 @@ public class ReminderTest {
         assertTrue(phone.click("header_clock"));
         assertTrue(phone.pickRow("reminder_list", 1));
         assertTrue(top() instanceof EditReminderFragment);
-        assertEquals("Custom Smoker Temperature Reminder", text("title"));
-        assertEquals("200", text("temp_tx"));
+        assertEquals("Custom Smoker Temperature Reminder", text(phone, "title"));
+        assertEquals("200", text(phone, "temp_tx"));
 
         assertTrue(phone.click("edit_title_label"));
         assertTrue(phone.type("title_input", ""));
@@ -179,7 +167,7 @@ public class ReminderTest {
         assertTrue(phone.click("edit_title_label"));
         assertTrue(phone.type("title_input", "Ribs"));
         assertTrue(phone.click("OK"));
-        assertEquals("Ribs", text("reminder_title"));
+        assertEquals("Ribs", text(phone, "reminder_title"));
         assertTrue(phone.click("edit_notes_lable"));
         assertTrue(phone.type("notes_input", ""));
         assertTrue(phone.click("OK"));
@@ -187,15 +175,15 @@ public class ReminderTest {
         assertTrue(phone.click("edit_notes_lable"));
         assertTrue(phone.type("notes_input", "Mop"));
         assertTrue(phone.click("OK"));
-        assertEquals("Mop", text("notes_tx"));
+        assertEquals("Mop", text(phone, "notes_tx"));
 
         assertTrue(phone.click("edit_temp_label"));
-        assertEquals("Cook Set-Point Reminder", text("title"));
+        assertEquals("Cook Set-Point Reminder", text(phone, "title"));
         assertTrue(phone.drag("temp_seek", 0.5f, 0.95f, 0.5f, 0.3f));
-        int chosen = Integer.parseInt(text("temp_tx"));
+        int chosen = Integer.parseInt(text(phone, "temp_tx"));
         assertTrue(phone.click("set_btn"));
         assertTrue(top() instanceof EditReminderFragment);
-        assertEquals(String.valueOf(chosen), text("temp_tx"));
+        assertEquals(String.valueOf(chosen), text(phone, "temp_tx"));
         Reminder saved = dao.load(reminder.getId());
         assertEquals("Ribs", saved.getTitle());
         assertEquals("Mop", saved.getNotes());
@@ -207,11 +195,11 @@ public class ReminderTest {
         assertTrue(top() instanceof ReminderListFragment);
 
         assertTrue(phone.pickRow("reminder_list", 0));
-        assertEquals("0:45", text("time_tx"));
+        assertEquals("0:45", text(phone, "time_tx"));
         assertTrue(phone.click("edit_time_label"));
         assertTrue(phone.type("time_tx", "2:15"));
         assertTrue(phone.click("set_btn"));
-        assertEquals("2:15", text("time_tx"));
+        assertEquals("2:15", text(phone, "time_tx"));
         assertEquals(135, dao.loadAll().get(0).getReminder_time());
         assertTrue(phone.click("back_btn"));
 
@@ -221,7 +209,7 @@ public class ReminderTest {
         assertTrue(phone.swipeRow("reminder_list", 0, "DELETE"));
         assertTrue(phone.click("YES"));
         assertEquals(0, dao.count());
-        assertEquals(0, ((android.widget.ListView) phone.find("reminder_list")).getCount());
+        assertEquals(0, ((ListView) phone.find("reminder_list")).getCount());
     }
 
     Dialog shown(String title) {
@@ -239,11 +227,11 @@ public class ReminderTest {
         Dialog dialog = shown("R0-200");
         assertTrue(dialog != null && dialog.isShowing());
         assertTrue(phone.find("notes 200") != null);
-        assertTrue(playing());
+        assertTrue(sounding("reminderPlayer"));
         phone.waitFor(3500);
         assertEquals(1, phone.dialogs().size());
         assertTrue(phone.click("OK"));
-        assertFalse(playing());
+        assertFalse(sounding("reminderPlayer"));
         assertTrue(dao.load(cook.getId()).getUsed());
         phone.waitFor(3500);
         assertTrue(phone.dialogs().isEmpty());
@@ -256,9 +244,9 @@ public class ReminderTest {
         time.setSetuptime(System.currentTimeMillis() - 2 * 60000);
         dao.update(time);
         assertTrue(shown("Time's up!") != null);
-        assertTrue(playing());
+        assertTrue(sounding("reminderPlayer"));
         phone.back();
-        assertFalse(playing());
+        assertFalse(sounding("reminderPlayer"));
     }
 
     final List<Long> fired = new java.util.concurrent.CopyOnWriteArrayList<>();

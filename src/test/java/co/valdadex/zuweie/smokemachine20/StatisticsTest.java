@@ -1,5 +1,7 @@
 package co.valdadex.zuweie.smokemachine20;
 
+import static co.valdadex.zuweie.smokemachine20.AppHost.menu;
+import static co.valdadex.zuweie.smokemachine20.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import co.valdadex.zuweie.smokemachine20.ctrl.DeviceModule;
 import co.valdadex.zuweie.smokemachine20.model.ReceiveData;
@@ -60,10 +61,6 @@ public class StatisticsTest {
         phone.close();
     }
 
-    String text(String name) {
-        return ((TextView) phone.find(name)).getText().toString();
-    }
-
     Object top() {
         return main.frm.getTopFragment();
     }
@@ -92,11 +89,6 @@ public class StatisticsTest {
         assertTrue(AppHost.waitUntil(phone, 2000, () -> SmokerService.getCurrentStatistics().getTtpoints().size() == 1));
     }
 
-    void menu(int row) {
-        assertTrue(phone.click("header_menu"));
-        assertTrue(phone.pickRow("system_menu_list", row));
-    }
-
     Statistics saved(String name, int... cookTemps) {
         Statistics statistics = new Statistics();
         for (int i = 0; i < cookTemps.length; i++) {
@@ -118,7 +110,7 @@ public class StatisticsTest {
         assertEquals(22, first.cook_temp);
         assertEquals(40, first.p1_temp);
 
-        menu(3);
+        menu(phone, 3);
         assertTrue(top() instanceof StatisticsFragment);
         // Cook, probe 1 and probe 2 lines, then the grey baseline.
         int[] all = {colour(R.color.cook_theme), colour(R.color.p1_theme), colour(R.color.p2_theme),
@@ -131,15 +123,15 @@ public class StatisticsTest {
 
         phone.smoker.setReading(2, 150);
         // The probe warms or cools toward the cook temperature, a degree a second.
-        assertTrue(AppHost.waitUntil(phone, 3000, () -> Math.abs(Integer.parseInt(text("probe_2_temp_tx")) - 150) < 4));
+        assertTrue(AppHost.waitUntil(phone, 3000, () -> Math.abs(Integer.parseInt(text(phone, "probe_2_temp_tx")) - 150) < 4));
         DeviceModule.setTemperatureUnit((byte) 1);
-        assertTrue(AppHost.waitUntil(phone, 3000, () -> "\u2103".equals(text("chart_temp_unit"))));
-        assertTrue(Math.abs(Integer.parseInt(text("probe_2_temp_tx")) - 66) < 4);
+        assertTrue(AppHost.waitUntil(phone, 3000, () -> "\u2103".equals(text(phone, "chart_temp_unit"))));
+        assertTrue(Math.abs(Integer.parseInt(text(phone, "probe_2_temp_tx")) - 66) < 4);
     }
 
     @Test
     public void saveNeedsPointsThenStoresTitleNotesAndSettingsAndOpensTheList() {
-        menu(3);
+        menu(phone, 3);
         assertTrue(phone.click("save"));
         assertTrue(phone.click("save_btn"));
         assertEquals("No Statistics to Save", ShadowToast.getTextOfLatestToast());
@@ -150,15 +142,15 @@ public class StatisticsTest {
         assertTrue(AppHost.waitUntil(phone, 3000, () -> ReceiveData.getCurrentData().isOvenStarted()));
         assertTrue(phone.click("probe_temp_1_tx"));
         assertTrue(phone.drag("temp_seek", 0.5f, 0.95f, 0.5f, 0.3f));
-        int target = Integer.parseInt(text("temp_tx"));
+        int target = Integer.parseInt(text(phone, "temp_tx"));
         assertTrue(phone.click("set_btn"));
-        menu(3);
+        menu(phone, 3);
         assertTrue(phone.click("save"));
         assertTrue(phone.type("title_input", "Sunday ribs"));
         assertTrue(phone.type("notes_input", "Cherry wood"));
         assertTrue(phone.click("save_btn"));
         assertTrue(top() instanceof StatisticsListFragment);
-        assertEquals("Sunday ribs", text("stac_title_tx"));
+        assertEquals("Sunday ribs", text(phone, "stac_title_tx"));
         Statistics stored = dao.loadAll().get(0);
         assertEquals("Cherry wood", stored.getNotes());
         assertEquals(1, stored.getTtpoints().size());
@@ -172,9 +164,9 @@ public class StatisticsTest {
         saved("Brisket", 100, 110);
         saved("Salmon", 60);
         saved("Pork brisket", 90);
-        menu(4);
+        menu(phone, 4);
         assertTrue(top() instanceof StatisticsListFragment);
-        assertEquals("Pork brisket", text("stac_title_tx"));
+        assertEquals("Pork brisket", text(phone, "stac_title_tx"));
         SearchView search = (SearchView) phone.find("search");
         search.setQuery("brisket", true);
         phone.waitFor(100);
@@ -189,8 +181,8 @@ public class StatisticsTest {
         assertEquals(2, list.listAdapter.getCount());
         assertTrue(phone.pickRow("statistics_list", 1));
         assertTrue(top() instanceof StatisticsDetailFragment);
-        assertEquals("Brisket", text("statc_title"));
-        assertEquals("notes of Brisket", text("statc_note"));
+        assertEquals("Brisket", text(phone, "statc_title"));
+        assertEquals("notes of Brisket", text(phone, "statc_note"));
         // Probe 2 has no readings, so no line.
         assertArrayEquals(new int[]{colour(R.color.cook_theme), colour(R.color.p1_theme)}, lines("chart"));
     }
@@ -204,7 +196,7 @@ public class StatisticsTest {
                 .simulateLocation(here);
         phone.waitFor(100);
         saved("Brisket", 100, 0, 110);
-        menu(4);
+        menu(phone, 4);
         assertTrue(phone.pickRow("statistics_list", 0));
         assertTrue(phone.click("mail_btn"));
         assertTrue(phone.type("c1_input", "not an address"));
