@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Phone;
@@ -88,17 +89,23 @@ public class AlertTest {
         assertTrue(soon(() -> !sounding("alertPlayer")));
     }
 
+    /** How often the alert dialog was shown: the wood alert closes itself on the next frame. */
+    long alerts() {
+        return ShadowDialog.getShownDialogs().stream().filter(shown -> shown == main.alertDialog).count();
+    }
+
     @Test
     public void woodEmptyAlertsOnceAndAgainOnlyAfterTheWoodWasBack() {
         phone.smoker.setWood(1);
-        assertTrue(soon(() -> "ADD BISQUETTES TO GENERATOR".equals(alertMessage())));
-        assertTrue(phone.click("OK"));
+        assertTrue(soon(() -> alerts() == 1));
+        assertEquals("ADD BISQUETTES TO GENERATOR",
+                ((TextView) main.alertDialog.findViewById(android.R.id.message)).getText().toString());
         phone.waitFor(2500);
-        assertNull(alertMessage());
+        assertEquals(1, alerts());
         phone.smoker.setWood(0);
         phone.waitFor(1500);
         phone.smoker.setWood(1);
-        assertTrue(soon(() -> "ADD BISQUETTES TO GENERATOR".equals(alertMessage())));
+        assertTrue(soon(() -> alerts() == 2));
     }
 
     @Test

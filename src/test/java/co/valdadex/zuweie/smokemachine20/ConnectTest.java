@@ -130,7 +130,7 @@ public class ConnectTest {
         phone.waitFor(1500);
         enterPin(device, String.valueOf(phone.smoker.getPin()));
         attentionThenHome();
-        assertEquals(230, ReceiveData.getCurrentData().getProbeTemperature());
+        assertTrue(AppHost.waitUntil(phone, 3000, () -> ReceiveData.getCurrentData().getProbeTemperature() == 230));
         assertTrue(AppHost.waitUntil(phone, 2000, () -> smokerGot(10)));
 
         phone.smoker.setMode(SmokerDevice.Mode.OFF);

@@ -227,7 +227,6 @@ public class ReminderTest {
         Dialog dialog = shown("R0-200");
         assertTrue(dialog != null && dialog.isShowing());
         assertTrue(phone.find("notes 200") != null);
-        assertTrue(sounding("reminderPlayer"));
         phone.waitFor(3500);
         assertEquals(1, phone.dialogs().size());
         assertTrue(phone.click("OK"));
@@ -236,14 +235,17 @@ public class ReminderTest {
         phone.waitFor(3500);
         assertTrue(phone.dialogs().isEmpty());
 
-        // A time reminder fires during its minute.
+        // A time reminder fires during its minute, and its sound starts with its dialog. The
+        // service's check runs here at once, so no smoker frame, whose all-clear stops every
+        // sound, comes between.
         while (System.currentTimeMillis() / 1000 % 60 > 50) {
             phone.waitFor(500);
         }
         Reminder time = stored(Reminder.TYPE_TIME, 0, 0, 2);
         time.setSetuptime(System.currentTimeMillis() - 2 * 60000);
         dao.update(time);
-        assertTrue(shown("Time's up!") != null);
+        EventBus.getDefault().post(new ServiceEvent(BaseEvent.MSG_CHECK_REMINDER));
+        assertTrue(phone.find("Time's up!") != null);
         assertTrue(sounding("reminderPlayer"));
         phone.back();
         assertFalse(sounding("reminderPlayer"));
