@@ -3,7 +3,8 @@
  * from its manifest's launcher activity, starts the services and activities the app asks for,
  * closes the ones that finish, steps the main looper in step with real time, and lets the smoker
  * stand-in answer the phone's Bluetooth. What a person does on the screen goes through it too,
- * and its camera and gallery hand pictures back to the app.
+ * and its camera and gallery hand pictures back to the app. Its e-mail app shows what the app sent.
+ * A finger reaches only what a person sees: a view shown and at least partly inside its window.
  */
 package standin;
 
@@ -12,34 +13,46 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +68,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Phone {
@@ -67,6 +81,10 @@ public class Phone {
     final Gallery gallery;
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The phone's e-mail app: it answers ACTION_SEND with plain text. */
+    public static final ComponentName MAIL = new ComponentName("standin.mail", "standin.mail.Compose");
+    /** Every MediaPlayer the app made, so the status bar can tell which sound plays. */
+    final List<MediaPlayer> players = new ArrayList<>();
     /** An activity outside the app that the app opened, and the one that opened it. */
     Intent outside;
     Activity outsideOpener;
@@ -77,10 +95,30 @@ public class Phone {
         app = RuntimeEnvironment.getApplication();
         // The phone's own alarm and notification sounds, which MediaPlayer plays.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         smoker = new SmokerDevice(app);
         gallery = Robolectric.buildContentProvider(Gallery.class).create("media").get();
+        mailApp(true);
+    }
+
+    /** Installs the phone's e-mail app, or removes it. */
+    public void mailApp(boolean installed) {
+        if (!installed) {
+            shadowOf(app.getPackageManager()).clearIntentFilterForActivity(MAIL);
+            shadowOf(app.getPackageManager()).removeActivity(MAIL);
+            return;
+        }
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            send.addDataType("text/plain");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(MAIL);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(MAIL, send);
     }
 
     /** Taps the app's icon: the manifest's launcher activity starts. */
@@ -205,11 +243,11 @@ public class Phone {
 
     // ---- the screen ----
 
-    /** The dialogs on the screen, the last shown last. */
+    /** The dialogs on the screen, each once, the last shown last. */
     public List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !showing.contains(dialog)) {
                 showing.add(dialog);
             }
         }
@@ -226,6 +264,12 @@ public class Phone {
         if (top() != null) {
             windows.add(top().getWindow().getDecorView());
         }
+        for (View window : windows) {
+            // A changed window is laid out before a person sees it, as the phone's next frame does.
+            if (window.getParent() != null) {
+                ReflectionHelpers.callInstanceMethod(window.getParent(), "doTraversal");
+            }
+        }
         return windows;
     }
 
@@ -241,7 +285,7 @@ public class Phone {
     }
 
     private static View first(View view, Predicate<View> test) {
-        if (!view.isShown()) {
+        if (!seen(view)) {
             return null;
         }
         if (test.test(view)) {
@@ -257,6 +301,11 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** Shown and at least partly inside its window, as a person sees it. */
+    static boolean seen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
     /** A view with that id name, or showing that text. */
@@ -292,6 +341,12 @@ public class Phone {
 
     public boolean type(String name, String text) {
         View view = find(name);
+        if (view instanceof SearchView) {
+            // Typed and sent with the keyboard's search key; an empty text clears the query.
+            ((SearchView) view).setQuery(text, true);
+            settle(0);
+            return true;
+        }
         if (!(view instanceof TextView)) {
             return false;
         }
@@ -313,8 +368,14 @@ public class Phone {
             return false;
         }
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        if (row == null) {
-            row = list.getAdapter().getView(position, null, list);
+        if (row == null || !seen(row)) {
+            // A finger scrolls the list until the row shows.
+            list.setSelection(position);
+            settle(0);
+            row = list.getChildAt(position - list.getFirstVisiblePosition());
+        }
+        if (row == null || !seen(row)) {
+            return false;
         }
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         settle(0);
@@ -329,7 +390,7 @@ public class Phone {
         }
         for (int dx : new int[]{-list.getWidth() / 2, list.getWidth() / 2}) {
             View row = list.getChildAt(position - list.getFirstVisiblePosition());
-            if (row == null) {
+            if (row == null || !seen(row)) {
                 return false;
             }
             float x = list.getWidth() / 2f;
@@ -484,6 +545,7 @@ public class Phone {
     // ---- what the screen shows ----
 
     public String screen() {
+        windows();
         StringBuilder out = new StringBuilder();
         Activity activity = top();
         out.append("activity: ").append(activity == null ? "(the app is closed)" : activity.getClass().getSimpleName());
@@ -491,7 +553,8 @@ public class Phone {
             out.append("  (in the background)");
         }
         if (outside != null) {
-            out.append("  (in front: outside the app, ").append(outside.getAction()).append(')');
+            out.append("  (in front: outside the app, ").append(outside.getAction())
+                    .append(outside.getData() == null ? "" : " " + outside.getData()).append(')');
         }
         out.append('\n');
         if (activity instanceof FragmentActivity) {
@@ -503,8 +566,15 @@ public class Phone {
             }
             out.append("fragment: ").append(fragment == null ? "-" : fragment).append('\n');
         }
+        if (outside != null && Intent.ACTION_SEND.equals(outside.getAction())) {
+            mail(out);
+        }
         if (activity != null) {
             texts(activity.getWindow().getDecorView(), out);
+            WebView web = web(activity.getWindow().getDecorView());
+            if (web != null) {
+                out.append("web page: ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
+            }
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null && request != answered) {
                 out.append("permission request: ").append(String.join(", ", request.requestedPermissions)).append('\n');
@@ -516,11 +586,77 @@ public class Phone {
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         out.append("toast: ").append(toast == null ? "-" : toast).append('\n');
+        statusBar(out);
+        File[] documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).listFiles();
+        for (File file : documents == null ? new File[0] : documents) {
+            try {
+                List<String> lines = Files.readAllLines(file.toPath());
+                out.append("Documents/").append(file.getName()).append(": ")
+                        .append(lines.isEmpty() ? "" : lines.get(lines.size() - 1)).append('\n');
+            } catch (IOException e) {
+                out.append("Documents/").append(file.getName()).append(": can't read\n");
+            }
+        }
         return out.toString();
     }
 
+    /** The screen's WebView; the phone's WebView draws nothing, so it has no size to judge by. */
+    private static WebView web(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = web(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The notifications the app posted and has not cancelled, and which of its sounds plays. */
+    private void statusBar(StringBuilder out) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            out.append("notification ").append(posted.getId()).append(": ")
+                    .append(extras.getCharSequence(Notification.EXTRA_TITLE)).append(" - ")
+                    .append(String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT)).replace('\n', ' ')).append('\n');
+        }
+        String sound = "none";
+        for (MediaPlayer player : players) {
+            if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+                DataSource source = shadowOf(player).getDataSource();
+                if (source.equals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)))) {
+                    sound = "the alert (alarm sound)";
+                } else if (source.equals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)))) {
+                    sound = "the reminder (notification sound)";
+                }
+            }
+        }
+        out.append("sound: ").append(sound).append('\n');
+    }
+
+    /** The e-mail app in front: recipients, subject and the text of the attached file. */
+    private void mail(StringBuilder out) {
+        String[] to = outside.getStringArrayExtra(Intent.EXTRA_EMAIL);
+        out.append("e-mail to: ").append(to == null ? "-" : String.join(", ", to)).append('\n');
+        out.append("subject: ").append(outside.getStringExtra(Intent.EXTRA_SUBJECT)).append('\n');
+        Uri attached = outside.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (attached != null) {
+            out.append("attached ").append(attached).append(":\n");
+            try (InputStream in = app.getContentResolver().openInputStream(attached)) {
+                for (String line : new String(in.readAllBytes()).split("\n")) {
+                    out.append("  ").append(line).append('\n');
+                }
+            } catch (IOException | RuntimeException e) {
+                out.append("  can't read it: ").append(e.getMessage()).append('\n');
+            }
+        }
+    }
+
     private static void texts(View view, StringBuilder out) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        if (!seen(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

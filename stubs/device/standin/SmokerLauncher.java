@@ -5,8 +5,8 @@
  * of the normal test run.
  *
  *   click <id name or text>          tap a view, dialogs included
- *   type <id name> <text>            type text into a view
- *   row [list id] <n>                pick row n (from 0) of a list
+ *   type <id name> <text>            type text into a view; into a search box, then search
+ *   row [list id] <n>                pick row n (from 0) of a list, scrolled to it
  *   swipe [list id] <n> <item text>  swipe row n and pick its menu item
  *   drag <id name> <x1> <y1> <x2> <y2>  drag a finger across a view; points are fractions of its size
  *   photo                            the camera or gallery the app opened hands back a picture
@@ -17,7 +17,8 @@
  *   wait <seconds>                   let time pass
  *   smoker pin <n> | door open|shut | wood empty|full | code <hex> | cook|probe1|probe2 <temp>
  *   smoker classic|ble|off           switch the smoker to classic Bluetooth, to BLE, or off
- *   show                             print what the screen shows
+ *   show                             print what the screen shows, each dialog once, the status
+ *                                    bar, the files in Documents, and a screen outside the app
  *   shot <file.png>                  save a PNG of the screen
  */
 package standin;

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -196,6 +194,7 @@ public class StatisticsTest {
         shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(here);
         phone.waitFor(100);
+        phone.mailApp(false);
         saved("Brisket", 100, 0, 110);
         menu(phone, 4);
         assertTrue(phone.pickRow("statistics_list", 0));
@@ -214,12 +213,7 @@ public class StatisticsTest {
         assertEquals("00,0,212,86,32", csv.get(7));
         assertEquals("00,1,32,86,32", csv.get(8));
 
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "org.example.mail";
-        mail.activityInfo.name = "org.example.mail.Compose";
-        shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        phone.mailApp(true);
         assertTrue(phone.click("mail_btn"));
         assertTrue(phone.type("c1_input", "cook@example.com"));
         assertTrue(phone.click("SEND"));
