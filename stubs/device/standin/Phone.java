@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone around the app, for the start command and the tests: it boots the app
  * from its manifest's launcher activity, starts the services and activities the app asks for,
- * closes the ones that finish, steps the main looper in step with real time, and lets the smoker
- * stand-in answer the phone's Bluetooth. What a person does on the screen goes through it too,
- * and its camera and gallery hand pictures back to the app. Its e-mail app shows what the app sent.
+ * closes the ones that finish, steps the main looper in step with real time, draws each window that
+ * changed as a phone draws its frames, and lets the smoker stand-in answer the phone's Bluetooth.
+ * What a person does on the screen goes through it too, and its camera and gallery hand pictures
+ * back to the app. Its e-mail app shows what the app sent.
  * A finger reaches only what a person sees: a view shown and at least partly inside its window.
  */
 package standin;
@@ -65,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +95,8 @@ public class Phone {
 
     public Phone() {
         app = RuntimeEnvironment.getApplication();
+        // The display's frames come as the clock passes them, as on a phone; none moves the clock.
+        ShadowChoreographer.setPaused(true);
         // The phone's own alarm and notification sounds, which MediaPlayer plays.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -167,12 +171,23 @@ public class Phone {
         }
     }
 
-    /** Idles the main looper, lets the smoker answer, and follows what the app started. */
+    /** Idles the main looper, lets the smoker answer, draws a frame, and follows what the app started. */
     void settle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         smoker.poll();
+        // The next frame, then what waited for it.
+        drawFrame();
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /** Draws each window that changed, as a phone's next frame does; a scroll moves on in computeScroll. */
+    private void drawFrame() {
+        for (View window : windows()) {
+            if (window.isDirty() && window.getWidth() > 0 && window.getHeight() > 0) {
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     private void follow() {

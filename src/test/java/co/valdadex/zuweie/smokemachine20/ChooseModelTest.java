@@ -58,17 +58,17 @@ public class ChooseModelTest {
         assertEquals(R.mipmap.st_76p, shadowOf(((ImageView) second.findViewById(R.id.device_img)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.select_your_smoker_ic_select, drawnFrom(dots.getChildAt(0)));
 
-        viewPager.setCurrentItem(1, true);
-        phone.fastForward(500);
-        // The two draw passes that end the page's scroll.
-        viewPager.computeScroll();
-        viewPager.computeScroll();
-        phone.fastForward(100);
+        // A swipe to the left: the pager settles on the next page as the phone draws its frames.
+        assertTrue(phone.drag("myviewpager", 0.9f, 0.5f, 0.1f, 0.5f));
+        phone.fastForward(1000);
+        assertEquals(viewPager.getWidth(), viewPager.getScrollX());
         assertEquals(R.drawable.select_your_smoker_ic_select, drawnFrom(dots.getChildAt(1)));
         assertEquals(R.drawable.select_your_smoker_ic_nor, drawnFrom(dots.getChildAt(0)));
         assertEquals(View.INVISIBLE, chooser.go_btn.getVisibility());
-        viewPager.setCurrentItem(0, true);
-        phone.fastForward(500);
+        // The whole way back brings the first model and GO.
+        assertTrue(phone.drag("myviewpager", 0.1f, 0.5f, 0.9f, 0.5f));
+        phone.fastForward(1000);
+        assertEquals(0, viewPager.getScrollX());
         assertEquals(View.VISIBLE, chooser.go_btn.getVisibility());
 
         Config.putInt("CHOSEN_device", 5);
