@@ -427,13 +427,12 @@ public class Phone {
         return false;
     }
 
-    /** Draws the named view, then drags a finger across it; points are fractions of its size. */
+    /** Drags a finger across the named view, as the last frame drew it; points are fractions of its size. */
     public boolean drag(String name, float fromX, float fromY, float toX, float toY) {
         View view = find(name);
         if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
             return false;
         }
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         float w = view.getWidth();
         float h = view.getHeight();
         long now = SystemClock.uptimeMillis();
