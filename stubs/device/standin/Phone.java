@@ -135,13 +135,31 @@ public class Phone {
         return top();
     }
 
-    /** Switches the smoker off and stops the app's services, so nothing outlives the phone. */
+    /**
+     * Switches the smoker off and stops the app's services, so nothing outlives the phone. The app's
+     * process ends with it: its timers, which would post to the next phone's event bus, stop too.
+     */
     public void close() {
         smoker.setMode(SmokerDevice.Mode.OFF);
+        for (ActivityController<? extends Activity> activity : stack) {
+            stopTimers(activity.get());
+        }
         for (ServiceController<? extends Service> service : services.values()) {
+            stopTimers(service.get());
             service.destroy();
         }
         services.clear();
+    }
+
+    private static void stopTimers(Object owner) {
+        for (java.lang.reflect.Field field : owner.getClass().getDeclaredFields()) {
+            if (field.getType() == java.util.Timer.class) {
+                java.util.Timer timer = ReflectionHelpers.getField(owner, field.getName());
+                if (timer != null) {
+                    timer.cancel();
+                }
+            }
+        }
     }
 
     public Activity top() {
