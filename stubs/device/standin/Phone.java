@@ -227,8 +227,8 @@ public class Phone {
             if (controller.get().isFinishing()) {
                 stack.remove(i);
                 if (stack.isEmpty()) {
-                    // The app's last screen left: the app is closed and stays as it is.
-                    controller.pause().stop();
+                    // The app's last screen left: the app is closed, and the screen is destroyed.
+                    controller.pause().stop().destroy();
                     return;
                 }
                 controller.pause().stop().destroy();

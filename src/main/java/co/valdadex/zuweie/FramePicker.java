@@ -3,6 +3,7 @@ package co.valdadex.zuweie;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Splits an InputStream into frames that begin with the start flag and end with the end flag, and
@@ -15,7 +16,7 @@ public class FramePicker {
     private OnFrameDataReadyListener frameDataReadyListener;
     private OnInputStreamErrorListener streamErrorListener;
     private OnInputStreamEndListener streamEndListener;
-    private Boolean exit = false;
+    private volatile Boolean exit = false;
 
 
     private long read_period = 1000;
@@ -78,6 +79,9 @@ public class FramePicker {
                     if (need_seek_buffer_pointer[0]) {
                         byte [] next_buffer = new byte[buffer_size];
                         int next_read_size = inputStream.read(next_buffer);
+                        if (next_read_size == -1) {
+                            break;
+                        }
                         new_buffer = appendBuffer(buffer, read_size, next_buffer, next_read_size);
                         new_read_size = new_buffer.length;
                     }
@@ -85,6 +89,9 @@ public class FramePicker {
                         new_read_size = inputStream.read(buffer);
                         new_buffer = buffer;
                     }
+                    // The next join starts from the data just searched, and -1 ends the loop.
+                    buffer = new_buffer;
+                    read_size = new_read_size;
 
                     back_seek_index_pointer = pick_frame(new_buffer, mstart_flag, mend_flag, back_seek_index_pointer, new_read_size, session_state_pointer, need_seek_buffer_pointer, frameBuffer, frameDataReadyListener);
 
@@ -179,6 +186,11 @@ public class FramePicker {
                     // it.
                     next_seek_index = seek_in_buffer(input, end_flag, next_seek_index + start_flag.length, buffer_length, seek_state);
                     if (seek_state[0] == SEEK_STATE_MATCH_HALF) {
+                        // The frame so far is kept, and the joined buffer is searched again from
+                        // the partial end flag.
+                        if (!putFrameData(framedata, input, session_start_at, (next_seek_index - session_start_at))) {
+                            session_stat[0] = SESSION_IDLE;
+                        }
                         appendseekbuffer[0] = true;
                     }
                     else if (next_seek_index >=0 && seek_state[0] == SEEK_STATE_MATCH_ALL) {
@@ -188,9 +200,8 @@ public class FramePicker {
                         // length 10, covering bytes 2..11.
                         if (putFrameData(framedata, input, session_start_at, (next_seek_index - session_start_at) + end_flag.length)
                                 && dataReadyListener != null) {
-                            // array() is the whole frame_size backing array, not trimmed to the
-                            // bytes just written.
-                            dataReadyListener.onDataReady(framedata.array());
+                            // Only the bytes of this frame are handed on.
+                            dataReadyListener.onDataReady(Arrays.copyOf(framedata.array(), framedata.position()));
                         }
 
                         session_stat[0] = SESSION_IDLE;
@@ -227,13 +238,16 @@ public class FramePicker {
 
                 // 还没找到结尾flag的情况下，只匹配了一半，又缺buffer了，show time
                 if (seek_state[0] == SEEK_STATE_MATCH_HALF) {
+                    if (!putFrameData(framedata, input, session_start_at, (next_seek_index - session_start_at))) {
+                        session_stat[0] = SESSION_IDLE;
+                    }
                     appendseekbuffer[0] = true;
                 }
                 // 找到了整个结尾flag，send time
                 else if (next_seek_index >= 0 && seek_state[0] == SEEK_STATE_MATCH_ALL) {
                     if (putFrameData(framedata, input, session_start_at, (next_seek_index - session_start_at) + end_flag.length)
                             && dataReadyListener != null) {
-                        dataReadyListener.onDataReady(framedata.array());
+                        dataReadyListener.onDataReady(Arrays.copyOf(framedata.array(), framedata.position()));
                     }
 
                     session_stat[0] = SESSION_IDLE;
@@ -316,8 +330,11 @@ public class FramePicker {
             }
 
             else {
-                // On a mismatch, matching restarts from the target's first byte at the next input
-                // byte.
+                // On a mismatch, matching restarts from the target's first byte at the byte after
+                // the one where the partial match began.
+                if (new_target_index > 0) {
+                    current_index = index;
+                }
                 complete_state[0] = SEEK_STATE_NO_MATCH;
                 new_target_index = 0;
                 index = -1;

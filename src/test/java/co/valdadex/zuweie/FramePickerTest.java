@@ -18,7 +18,7 @@ import org.junit.Test;
  */
 public class FramePickerTest {
 
-    /** Hands out one chunk a read, then fails as a lost Bluetooth link does. */
+    /** Hands out one chunk a read, then fails as a lost Bluetooth link does. An empty chunk is the end of the stream. */
     static InputStream reads(byte[]... chunks) {
         Deque<byte[]> left = new ArrayDeque<>(Arrays.asList(chunks));
         return new InputStream() {
@@ -33,18 +33,25 @@ public class FramePickerTest {
                     throw new IOException("link lost");
                 }
                 byte[] chunk = left.poll();
+                if (chunk.length == 0) {
+                    left.push(chunk);
+                    return -1;
+                }
                 System.arraycopy(chunk, 0, buffer, offset, chunk.length);
                 return chunk.length;
             }
         };
     }
 
-    /** The first bytes of every frame picked from the reads. */
-    static List<byte[]> pick(int length, byte[]... chunks) {
+    /** Every frame picked from the reads, as the listener got it. */
+    static List<byte[]> pick(byte[]... chunks) {
+        return pick(new FramePicker(new byte[]{(byte) 0xbb}, new byte[]{'D'}, 0x80, 0x20), chunks);
+    }
+
+    static List<byte[]> pick(FramePicker picker, byte[]... chunks) {
         List<byte[]> frames = new ArrayList<>();
         List<String> ends = new ArrayList<>();
-        FramePicker picker = new FramePicker(new byte[]{(byte) 0xbb}, new byte[]{'D'}, 0x80, 0x20);
-        picker.setFrameDataReadyListener(frame -> frames.add(Arrays.copyOf(frame, length)));
+        picker.setFrameDataReadyListener(frames::add);
         picker.setStreamEndListener(ends::add);
         picker.processInputStream(reads(chunks));
         assertEquals(1, ends.size());
@@ -70,19 +77,49 @@ public class FramePickerTest {
         byte[] first = frame(1, 28);
         byte[] second = frame(2, 28);
 
-        List<byte[]> split = pick(28, Arrays.copyOfRange(first, 0, 15), Arrays.copyOfRange(first, 15, 28));
+        // Each frame comes with its own bytes only.
+        List<byte[]> split = pick(Arrays.copyOfRange(first, 0, 15), Arrays.copyOfRange(first, 15, 28));
         assertEquals(1, split.size());
         assertArrayEquals(first, split.get(0));
 
-        List<byte[]> both = pick(28, join(new byte[]{9, 9}, join(first, second)));
+        List<byte[]> both = pick(join(new byte[]{9, 9}, join(first, second)));
         assertEquals(2, both.size());
         assertArrayEquals(first, both.get(0));
         assertArrayEquals(second, both.get(1));
 
         // Over 32 bytes, across two reads: dropped, and the next frame still comes through.
         byte[] tooLong = frame(3, 40);
-        List<byte[]> after = pick(28, Arrays.copyOfRange(tooLong, 0, 20), join(Arrays.copyOfRange(tooLong, 20, 40), second));
+        List<byte[]> after = pick(Arrays.copyOfRange(tooLong, 0, 20), join(Arrays.copyOfRange(tooLong, 20, 40), second));
         assertEquals(1, after.size());
         assertArrayEquals(second, after.get(0));
+    }
+
+    @Test(timeout = 20000)
+    public void endOfStreamEndsThePicking() {
+        List<byte[]> frames = pick(frame(1, 28), new byte[0]);
+        assertEquals(1, frames.size());
+    }
+
+    static List<String> pickText(String... reads) {
+        byte[][] chunks = new byte[reads.length][];
+        for (int i = 0; i < reads.length; i++) {
+            chunks[i] = reads[i].getBytes();
+        }
+        List<String> frames = new ArrayList<>();
+        for (byte[] frame : pick(new FramePicker("ST".getBytes(), "EN".getBytes(), 0x80, 0x20), chunks)) {
+            frames.add(new String(frame));
+        }
+        return frames;
+    }
+
+    @Test
+    public void twoByteFlagsSplitAcrossReads() {
+        // The end flag cut off in the read that holds the start, and in a later read.
+        assertEquals(Arrays.asList("ST123EN"), pickText("ST123E", "N"));
+        assertEquals(Arrays.asList("ST1234EN"), pickText("ST12", "34E", "N"));
+        // A flag cut off after the first read, then twice in a row.
+        assertEquals(Arrays.asList("ST1EN", "ST2EN"), pickText("xx", "ST1E", "NS", "T2EN"));
+        // The byte before the start flag is the flag's first byte.
+        assertEquals(Arrays.asList("ST9EN"), pickText("xSST9EN"));
     }
 }

@@ -199,12 +199,17 @@ public class MyViewpagerFragment extends Fragment {
             return view;
         }
 
-        /**
-         * Views stay in the container here and are only detached when instantiated again.
-         */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
 
+        /**
+         * Pages are looked up again after each change, so a removed page is destroyed.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override

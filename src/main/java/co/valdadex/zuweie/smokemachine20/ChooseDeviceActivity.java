@@ -64,6 +64,10 @@ public class ChooseDeviceActivity extends AppCompatActivity implements MyViewpag
     public void initUi (){
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        // A pager restored after the activity was recreated is replaced by the new one.
+        if (fm.findFragmentByTag("viewpager") != null) {
+            fragmentTransaction.remove(fm.findFragmentByTag("viewpager"));
+        }
         viewPager = MyViewpagerFragment.newInstance();
         // The listener is set before the fragment is added, so scroll callbacks reach onScrolled
         // and keep choose_device_index up to date.
@@ -78,12 +82,11 @@ public class ChooseDeviceActivity extends AppCompatActivity implements MyViewpag
                 // Only on API levels above 21 are the location, camera and storage permissions
                 // checked before leaving.
                 if (Build.VERSION.SDK_INT > 21) {
-                    // The request is made only when none of the four permissions is granted; if
-                    // any one of them is already granted, the device screen opens at once without
-                    // asking for the rest.
-                    if (ContextCompat.checkSelfPermission(ChooseDeviceActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                            ContextCompat.checkSelfPermission(ChooseDeviceActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                            ContextCompat.checkSelfPermission(ChooseDeviceActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
+                    // The request is made when any of the four permissions is missing; only with
+                    // all of them granted does the device screen open at once.
+                    if (ContextCompat.checkSelfPermission(ChooseDeviceActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(ChooseDeviceActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(ChooseDeviceActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                             ContextCompat.checkSelfPermission(ChooseDeviceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(ChooseDeviceActivity.this, new String[]{
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -181,6 +184,10 @@ public class ChooseDeviceActivity extends AppCompatActivity implements MyViewpag
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permission,
                                            int[] grantResult) {
+        // An interrupted request delivers empty arrays and counts as cancelled.
+        if (grantResult.length == 0) {
+            return;
+        }
         if (Build.VERSION.SDK_INT > 21) {
             // Indexes 0 to 3 rely on the order of the array passed to requestPermissions in
             // initUi: coarse location, fine location, camera, storage.
@@ -194,7 +201,7 @@ public class ChooseDeviceActivity extends AppCompatActivity implements MyViewpag
                 finish();
             } else if (requestCode == MY_PERMISSION_CODE &&
                     permission[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResult[0] == PackageManager.PERMISSION_DENIED) {
-                // A single dialog is shared by every denial branch; later branches replace its
+                // A single dialog is shared by every denial branch; each branch sets its own
                 // message before showing it again.
                 if (permissionDlg == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -206,6 +213,8 @@ public class ChooseDeviceActivity extends AppCompatActivity implements MyViewpag
                         }
                     });
                     permissionDlg = builder.create();
+                } else {
+                    permissionDlg.setMessage("Please enable App Permission ACCESS_COARSE_LOCATION in Setting");
                 }
                 permissionDlg.show();
             } else if (requestCode == MY_PERMISSION_CODE &&
@@ -259,6 +268,7 @@ public class ChooseDeviceActivity extends AppCompatActivity implements MyViewpag
             } else {
                 Intent it = new Intent(ChooseDeviceActivity.this, DeviceActivity.class);
                 it.putExtra("device_img", device_img_rids[choose_device_index]);
+                Config.putInt("CHOSEN_device", choose_device_index);
                 startActivity(it);
                 finish();
             }
@@ -316,6 +326,7 @@ public class ChooseDeviceActivity extends AppCompatActivity implements MyViewpag
             } else {
                 Intent it = new Intent(ChooseDeviceActivity.this, DeviceActivity.class);
                 it.putExtra("device_img", device_img_rids[choose_device_index]);
+                Config.putInt("CHOSEN_device", choose_device_index);
                 startActivity(it);
                 finish();
             }

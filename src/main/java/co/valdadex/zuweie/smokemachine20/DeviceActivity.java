@@ -441,6 +441,8 @@ public class DeviceActivity extends AppCompatActivity {
         // check_bt is always set in onCreate, so it is non-null here.
         check_bt.cancel();
         check_bt = null;
+        // The search timeout and other delayed steps must not act on a closed screen.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -84,7 +84,7 @@ public class EditRecipeFragment extends DlgStyleFragment {
 
     /**
      * Called after a gallery pick. The recipe stores the file path from the DATA column, not the
-     * content URI. The flag is cleared even when decoding fails.
+     * content URI. When decoding fails, the earlier photo and its flag stay.
      */
     public void setPreview(Uri uri) {
         ContentResolver resolver = getActivity().getContentResolver();
@@ -94,12 +94,11 @@ public class EditRecipeFragment extends DlgStyleFragment {
             this.recipe_preview.setImageBitmap(bm);
             String file = ContentUri2filepath(uri);
             this.recipe.setPhoto(file);
+            this.preview_from_cam = false;
 
         }catch (IOException e) {
             e.printStackTrace();
         }
-
-        this.preview_from_cam = false;
     }
 
     /**

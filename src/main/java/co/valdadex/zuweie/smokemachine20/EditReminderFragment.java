@@ -179,13 +179,9 @@ public class EditReminderFragment extends DlgStyleFragment {
                                 mode = 1;
                                 title = "Cook Set-Point Reminder";
                                 int v = ReceiveData.getCurrentData().getProbeTemperature();
-                                if (!st.isUnitF()) {
-                                    // The setters named with "f" receive the value after
-                                    // temp_c2f() whenever st is not in Fahrenheit. In Fahrenheit
-                                    // the value is passed through unchanged.
-                                    v = ToolUtils.temp_c2f(v);
-                                }
-                                st.setActualfTemp(v);
+                                // The setters named with "f" take °F. The reading is in the
+                                // device's unit, whatever the reminder's unit is.
+                                st.setActualfTemp(ReceiveData.getCurrentData().getFTemperature(v));
                                 st.setShowHelp(true);
                                 // The recipe device allows 41 to 212 °F. Every other device allows
                                 // 32 to 320 °F.
@@ -200,10 +196,7 @@ public class EditReminderFragment extends DlgStyleFragment {
                                 mode = 2;
                                 title = "Probe 1 Set-Point Reminder";
                                 int v = ReceiveData.getCurrentData().getProbeTemperatureA();
-                                if (!st.isUnitF()) {
-                                    v = ToolUtils.temp_c2f(v);
-                                }
-                                st.setActualfTemp(v);
+                                st.setActualfTemp(ReceiveData.getCurrentData().getFTemperature(v));
                                 st.setShowHelp(false);
 
                                 if (Config.getInt("CHOSEN_device") == ChooseDeviceActivity.RECIPE_INDEX) {
@@ -218,10 +211,7 @@ public class EditReminderFragment extends DlgStyleFragment {
                                 mode = 3;
                                 title = "Probe 2 Set-Point Reminder";
                                 int v = ReceiveData.getCurrentData().getProbeTemperatureB();
-                                if (!st.isUnitF()) {
-                                    v = ToolUtils.temp_c2f(v);
-                                }
-                                st.setActualfTemp(v);
+                                st.setActualfTemp(ReceiveData.getCurrentData().getFTemperature(v));
 
                                 st.setShowHelp(false);
                                 if (Config.getInt("CHOSEN_device") == ChooseDeviceActivity.RECIPE_INDEX) {
@@ -234,8 +224,7 @@ public class EditReminderFragment extends DlgStyleFragment {
                             }
                             st.setMode(mode);
                             st.setTitle(title);
-                            // The stored set point goes through the same conversion as the live
-                            // reading above.
+                            // The stored set point is in the reminder's unit.
                             int v = reminder.getReminder_temp();
                             if (!st.isUnitF()) {
                                 v = ToolUtils.temp_c2f(v);
@@ -365,8 +354,8 @@ public class EditReminderFragment extends DlgStyleFragment {
         else if(reminder.getReminder_type() == 0)
             temp = ReceiveData.getCurrentData().getProbeTemperature();
 
-        // This shows the raw probe reading, without the Celsius/Fahrenheit conversion that
-        // update() applies.
+        // The reading is converted to the reminder's unit, as update() does.
+        temp = reminder.getTempunit() == 1 ? ReceiveData.getCurrentData().getCTemperature(temp) : ReceiveData.getCurrentData().getFTemperature(temp);
         act_temp_tx.setText(String.valueOf(temp));
         Log.d("EditReminder ",""+temp);
 

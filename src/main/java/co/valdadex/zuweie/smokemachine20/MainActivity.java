@@ -702,6 +702,7 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
                                 SetTempFragment setTempFragment = (SetTempFragment)f;
                                 editing_reminder.setTemp(setTempFragment.getTempVal());
                                 mDaoSession.getReminderDao().update(editing_reminder);
+                                f.finish();
                             }
                         }).setCancelListener(new DlgStyleFragment.CancelListener() {
                             @Override
@@ -1304,6 +1305,8 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
             // All sounds are stopped only when nothing is active: no malfunction code, door status
             // 0x00 and wood status 0x00.
             if (code == 0x00){
+                // A cleared error that comes back later is a new one.
+                lastErrcode = 0;
                 if (ReceiveData.getCurrentData().getDoorOpenStatus() == 0x00
                         && ReceiveData.getCurrentData().getWoodStatus() == 0x00){
                     MediaUtils.stopAll();
@@ -1312,9 +1315,8 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
 
             // %x prints the code in lowercase hex without a prefix, so 0xe1 appears as "e1".
             Log.d("SmokerErrCode", String.format("err code is %x ",code));
-            // lastErrcode changes only for a nonzero code. After the code drops back to zero it
-            // still holds the previous error, so the same error coming back is treated as already
-            // seen.
+            // lastErrcode holds the error being shown until the code drops back to zero, so an
+            // error that stays is alerted and logged once.
             if (code != 0 && code != lastErrcode){
                 Toast.makeText(this, String.format("err code is %x ",code), Toast.LENGTH_SHORT).show();
                 lastErrcode = code;
@@ -1336,9 +1338,9 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
                     String now = df1.format(new Date());
 
                     // append so earlier errors of the same day are kept
-                    FileOutputStream fo = new FileOutputStream(logfile, true);
-                    fo.write(String.format(now + " err code is %x \n",code).getBytes("utf8"));
-                    fo.close();
+                    try (FileOutputStream fo = new FileOutputStream(logfile, true)) {
+                        fo.write(String.format(now + " err code is %x \n",code).getBytes("utf8"));
+                    }
                 } catch (IOException e) {
                     // A failed write only shows a toast. lastErrcode is already updated, so the
                     // same error is not written on a later update.

@@ -123,6 +123,9 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
         EventBus.getDefault().unregister(this);
 
         SmokerService.this.unregisterReceiver(mbluetoothReceiver);
+        tempChecker.cancel();
+        stop_sampling_temp_data();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         super.onDestroy();
     }
 
@@ -161,8 +164,10 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
             } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                 Log.d(TAG, "action: android.bluetooth.device.action.PAIRING_REQUEST");
                 try {
-                    // Answers the pairing request with a fixed PIN so no PIN entry is needed.
-                    ClsUtils.setPin(device.getClass(), device, "01234"); // 手机和蓝牙采集器配对
+                    // Answers with a fixed PIN so no PIN entry is needed, but only the smoker that
+                    // a connect was asked for.
+                    if (device.getAddress().equals(lastConnectDeviceAddr))
+                        ClsUtils.setPin(device.getClass(), device, "01234"); // 手机和蓝牙采集器配对
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -612,10 +617,10 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
                 MyBlueToothDevice device = mBlueDevices.get(lastConnectDeviceAddr);
 
                 // Commands are routed by the transport of the last device a connect was requested
-                // for.
-                if(device.isBle() == false && mcmdThread != null)
+                // for. With no such device or no command thread yet, nothing is sent.
+                if(device != null && device.isBle() == false && mcmdThread != null)
                    mcmdThread.postCmd(cmd);
-                else if(device.isBle())
+                else if(device != null && device.isBle() && mcmdThread != null)
                    mcmdThread.postBleCmd(cmd);
 
                 // Every command holds back UI update events for setted_smoker_data_time_gap (500
@@ -744,13 +749,12 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
             public int handleFunc(BaseEvent bEvent) {
 
                 LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+                // Without both location permissions no updates are requested, and location
+                // stays at its last value.
+                if (ActivityCompat.checkSelfPermission(SmokerService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(SmokerService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                  return 0;
+                }
                 if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
-
-                    // Without both location permissions no updates are requested, and location
-                    // stays at its last value.
-                    if (ActivityCompat.checkSelfPermission(SmokerService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(SmokerService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                      return 0;
-                    }
 
                     // The network provider is used when present, and GPS only when the device has
                     // none. The arguments are a minimum of 60 ms between updates and 10000 m of
@@ -777,7 +781,7 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
      * One of the STAT_ constants. Changed from the main thread, the RFCOMM connect thread and GATT
      * callbacks.
      */
-    private Integer mBTConnectionState = STAT_DISCONNECTED;
+    private volatile Integer mBTConnectionState = STAT_DISCONNECTED;
 
     private boolean receiving = true;
 
@@ -1005,6 +1009,7 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
     public void closeBluetoothGatt() {
         if(mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
+            mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
         setBTState(STAT_DISCONNECTED);

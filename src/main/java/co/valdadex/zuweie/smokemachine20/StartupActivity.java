@@ -120,5 +120,12 @@ public class StartupActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash closed before the intro ends starts nothing more.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
 }

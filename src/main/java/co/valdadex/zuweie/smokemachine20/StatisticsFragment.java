@@ -130,7 +130,8 @@ public class StatisticsFragment extends DlgStyleFragment{
         // Captured before the first draw, so updateUi sees no unit change straight away.
         is_f = ReceiveData.getCurrentData().isUnitF();
         setLineChartStyle();
-        // The first draw uses 7, which matches the initial display_line_bit.
+        // A rebuilt view shows every line again, so the mask starts over with it.
+        display_line_bit = 7;
         updateLineChart(7);
         updateUnitTx();
         return root;

@@ -134,6 +134,13 @@ public class AlertTest {
         phone.waitFor(2500);
         assertNull(alertMessage());
         assertEquals(codes.length, Files.readAllLines(log().toPath()).size());
+
+        // Cleared, then back: a new alert and a new line.
+        phone.smoker.setMalfunction(0);
+        phone.waitFor(1500);
+        phone.smoker.setMalfunction(0xea);
+        assertTrue(soon(() -> alertMessage() != null));
+        assertEquals(codes.length + 1, Files.readAllLines(log().toPath()).size());
     }
 
     @Test

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import co.valdadex.zuweie.myviewpager.MyViewpagerFragment;
 import co.valdadex.zuweie.smokemachine20.ctrl.Config;
@@ -20,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Phone;
 
@@ -101,5 +107,40 @@ public class ChooseModelTest {
         chooser.onRequestPermissionsResult(chooser.MY_PERMISSION_CODE, asked, new int[]{granted, denied, granted, granted});
         assertEquals("Please enable App Permission ACCESS_FILE_LOCATION in Setting", dialogMessage());
         assertEquals(chooser, phone.top());
+        // An interrupted request comes back empty: nothing happens.
+        chooser.onRequestPermissionsResult(chooser.MY_PERMISSION_CODE, new String[0], new int[0]);
+        assertEquals(chooser, phone.top());
+    }
+
+    @Test
+    public void goAsksWhileAnyPermissionIsMissing() {
+        shadowOf(phone.app).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(phone.click("GO"));
+        assertEquals(chooser, phone.top());
+        assertTrue(phone.answerPermissions(true));
+        assertTrue(phone.top() instanceof DeviceActivity);
+    }
+
+    @Test
+    public void aReturnToTheChooserOrARecreatedOneShowsOnlyTheNewPages() {
+        phone.background();
+        phone.foreground();
+        MyViewpagerFragment pager = (MyViewpagerFragment) chooser.getSupportFragmentManager().findFragmentByTag("viewpager");
+        List<View> pages = ReflectionHelpers.getField(pager, "pages");
+        ViewPager viewPager = pager.getViewPager();
+        assertTrue(viewPager.getChildCount() > 0);
+        for (int i = 0; i < viewPager.getChildCount(); i++) {
+            assertTrue(pages.contains(viewPager.getChildAt(i)));
+        }
+
+        // A rotation: the screen saves its state, goes, and comes back from that state.
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(ChooseDeviceActivity.class).setup().saveInstanceState(state).pause().stop().destroy();
+        ChooseDeviceActivity recreated = Robolectric.buildActivity(ChooseDeviceActivity.class).setup(state).get();
+        int pagers = 0;
+        for (Fragment fragment : recreated.getSupportFragmentManager().getFragments()) {
+            pagers += fragment instanceof MyViewpagerFragment ? 1 : 0;
+        }
+        assertEquals(1, pagers);
     }
 }

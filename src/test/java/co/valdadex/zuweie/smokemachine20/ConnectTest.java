@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import co.valdadex.zuweie.smokemachine20.ctrl.Config;
+import co.valdadex.zuweie.smokemachine20.ctrl.DeviceModule;
 import co.valdadex.zuweie.smokemachine20.model.ActivityEvent;
 import co.valdadex.zuweie.smokemachine20.model.BaseEvent;
 import co.valdadex.zuweie.smokemachine20.model.ReceiveData;
@@ -21,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +44,7 @@ public class ConnectTest {
 
     Phone phone;
     final List<Integer> heard = new CopyOnWriteArrayList<>();
+    final List<Throwable> failures = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -54,6 +60,11 @@ public class ConnectTest {
     @Subscribe
     public void onActivityEvent(ActivityEvent event) {
         heard.add(event.getWhat());
+    }
+
+    @Subscribe
+    public void onFailure(SubscriberExceptionEvent event) {
+        failures.add(event.throwable);
     }
 
     boolean smokerGot(int command) {
@@ -88,6 +99,11 @@ public class ConnectTest {
     public void classicPinBranchesPairingAndTheStoredPin() {
         Config.putInt("setting_password", 4321);
         DeviceActivity device = AppHost.search(phone);
+        // Another device asks to pair: it gets no PIN.
+        BluetoothDevice stranger = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        phone.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, stranger));
+        phone.waitFor(100);
+        assertNull(shadowOf(stranger).getPin());
         assertTrue(phone.pickRow("device_list", 0));
         // The stored PIN is not the smoker's: it is cleared and the PIN dialog asks.
         enterPin(device, "1111");
@@ -132,9 +148,11 @@ public class ConnectTest {
         attentionThenHome();
         assertTrue(AppHost.waitUntil(phone, 3000, () -> ReceiveData.getCurrentData().getProbeTemperature() == 230));
         assertTrue(AppHost.waitUntil(phone, 2000, () -> smokerGot(10)));
+        BluetoothGatt gatt = phone.service(SmokerService.class).mBluetoothGatt;
 
         phone.smoker.setMode(SmokerDevice.Mode.OFF);
         assertTrue(AppHost.waitUntil(phone, 3000, () -> heard.contains(BaseEvent.MSG_ON_DEVICE_DISCONNECTED)));
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
@@ -152,5 +170,9 @@ public class ConnectTest {
         SmokerService service = phone.service(SmokerService.class);
         assertEquals(0, service.getBTState());
         assertTrue(phone.top() instanceof MainActivity);
+        // A command with no smoker left to take it goes nowhere.
+        DeviceModule.sendConnected();
+        phone.waitFor(100);
+        assertTrue(failures.isEmpty());
     }
 }

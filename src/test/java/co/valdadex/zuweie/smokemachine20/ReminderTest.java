@@ -212,6 +212,22 @@ public class ReminderTest {
         assertEquals(0, ((ListView) phone.find("reminder_list")).getCount());
     }
 
+    @Test
+    public void editShowsTheSmokersReadingInTheRemindersUnit() {
+        stored(Reminder.TYPE_COOK, 90, Reminder.UNIT_C, 0);
+        phone.smoker.setReading(0, 212);
+        assertTrue(AppHost.waitUntil(phone, 3000, () -> ReceiveData.getCurrentData().getProbeTemperature() == 212));
+        assertTrue(phone.click("header_clock"));
+        assertTrue(phone.pickRow("reminder_list", 0));
+        // The smoker is in °F; its next frames refresh the screen.
+        phone.waitFor(1500);
+        assertEquals("100", text(phone, "act_temp_tx"));
+        assertTrue(phone.click("edit_temp_label"));
+        // The set-point dialog turns to the smoker's unit with its next frame.
+        phone.waitFor(1500);
+        assertEquals(212, ((SetTempFragment) top()).acutalTemp());
+    }
+
     Dialog shown(String title) {
         AppHost.waitUntil(phone, 5000, () -> phone.find(title) != null);
         List<Dialog> dialogs = phone.dialogs();

@@ -74,6 +74,16 @@ public class SearchTest {
     }
 
     @Test
+    public void aSearchScreenClosedBeforeItsTenSecondsStartsNoDemoMode() {
+        phone.smoker.setMode(SmokerDevice.Mode.OFF);
+        DeviceActivity device = AppHost.search(phone);
+        device.finish();
+        phone.fastForward(10000);
+        assertTrue(device.isDestroyed());
+        assertFalse(Constants.isTestMode());
+    }
+
+    @Test
     public void nothingFoundGivesDemoModeThenTheBleTwinTurnsTheLogoIntoAWayBack() {
         phone.smoker.setMode(SmokerDevice.Mode.BLE);
         DeviceActivity device = AppHost.search(phone);

@@ -2,6 +2,7 @@ package co.valdadex.zuweie.smokemachine20;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start as the launcher runs it: the application opens its database session, the
@@ -54,5 +56,16 @@ public class StartTest {
         assertEquals(7, ((ViewGroup) pager.getView().findViewById(R.id.indicator)).getChildCount());
         TextView title = (TextView) viewPager.getChildAt(0).findViewById(R.id.title);
         assertEquals("Smoker 916", title.getText().toString());
+    }
+
+    @Test
+    public void backDuringTheIntroStartsNothing() {
+        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(controller.get()).getNextStartedService());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

@@ -112,10 +112,12 @@ public class BTCmdThread implements Runnable {
                 is_ble = cmd.ble_cmd;
             }
             else {
-                // With an empty queue the thread blocks until postCmd notifies.
+                // With an empty queue the thread blocks until postCmd notifies. A command posted
+                // since the poll above is run without waiting.
                 synchronized (cmdQueue) {
                     try {
-                        cmdQueue.wait();
+                        if (cmdQueue.isEmpty())
+                            cmdQueue.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -254,7 +254,8 @@ public class ToolUtils {
         String location = getLocation(context);
         String city = getLocalCity(context);
         String weather = getWeather();
-        String data = String.format("%s,%s,%s,%s,%s,%s,,\n", os, date, device, location, city, weather);
+        // The location is "latitude,longitude", so it is quoted to stay in one column.
+        String data = String.format("%s,%s,%s,\"%s\",%s,%s,,\n", os, date, device, location, city, weather);
         cvs.append(data);
         cvs.append(",,,,,,,\n");
         cvs.append("Alarms, Actual min, Actual temp, Time setpoint min, Temp setPoint " + tempUnit + ", Probe1 setpoint " + tempUnit + ", Probe2 setpoint " + tempUnit + ",Outside temp " + tempUnit + "\n");
@@ -377,6 +378,9 @@ public class ToolUtils {
         if (file.exists() == false) {
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(imgpath);
+                if (bitmap == null) {
+                    return null;
+                }
                 // Scales and crops the image to 120x120 before caching.
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, 120, 120);
                 FileOutputStream fileOutputStream = new FileOutputStream(file);

@@ -288,8 +288,9 @@ public class Statistics {
             // an empty list is stored as an empty string
             if (databaseValue.isEmpty())
                 return ttpoints;
-            String[] points = databaseValue.split(",");
-            for (int i = 0 ; i < points.length ; i++){
+            // -1 keeps an empty last state; the trailing comma leaves one empty field after it.
+            String[] points = databaseValue.split(",", -1);
+            for (int i = 0 ; i < points.length - 1 ; i++){
                 int _t = Integer.valueOf(points[i]);
                 int _c = Integer.valueOf(points[++i]);
                 int _p1 = Integer.valueOf(points[++i]);

@@ -120,6 +120,7 @@ public class CircleSeekbar extends View {
                     break;
             }
         }
+        typedArray.recycle();
     }
 
     @Override
@@ -381,7 +382,8 @@ public class CircleSeekbar extends View {
                         boolean trigger_1_lock = false;
                         boolean trigger_2_lock = false;
 
-                        float direction = diff - last_diff_pos;
+                        // A new gesture starts where it touches, so only moves can cross the gap.
+                        float direction = event.getActionMasked() == MotionEvent.ACTION_DOWN ? 0 : diff - last_diff_pos;
 
                         // A jump of more than 0.95 between two moves means the finger crossed the
                         // bottom gap. Going back past the start (last 0.0, then raw 1.04 snapped
@@ -423,7 +425,7 @@ public class CircleSeekbar extends View {
                         }else if (lock_bar) {
                         }
 
-                        // Stored even while locked, and it carries over into the next gesture.
+                        // Stored even while locked.
                         last_diff_pos = diff;
                     }
                 }
@@ -595,8 +597,9 @@ public class CircleSeekbar extends View {
             pointf.x = (float) -Math.sqrt((r * r) / (gr * gr + 1));
             pointf.y = gr * pointf.x;
         } else {
+            // Straight above or below the centre.
             pointf.x = 0;
-            pointf.y = r;
+            pointf.y = ty < ry ? -r : r;
         }
 
         pointf.x = pointf.x + rx;

@@ -83,6 +83,10 @@ public class Thermograph extends View {
 
     float thumbX = 0;
     float thumbY = -1;
+    /**
+     * The last value set, 1 (the top) until then. The first draw places the thumb by it.
+     */
+    float m_diff = 1;
     float progress_top;
     float progress_height;
 
@@ -177,10 +181,10 @@ public class Thermograph extends View {
 
             this.progress_height = txs_height;
             this.progress_top = txs_head_gap;
-            // thumbY starts at -1 as a marker, so the first draw puts the thumb at the top, which
-            // is the maximum.
+            // thumbY is -1 until the scale is known, so the first draw places the thumb by the
+            // last value set, or at the top, which is the maximum.
             if (thumbY < 0) {
-                thumbY = progress_top;
+                thumbY = ((1 - m_diff) * progress_height) + progress_top;
             }
 
             // Label step, e.g. range 0..100 over 10 segments gives 10, so labels run 100, 90, ...,
@@ -508,8 +512,10 @@ public class Thermograph extends View {
 
     public void setDiff(float diff) {
         // Inverse of calPercentByTp, with no clamping. It depends on progress_top and
-        // progress_height, which are only set in onDraw when the scale is drawn.
-        this.thumbY = ((1-diff) * progress_height) + progress_top;
+        // progress_height, which are only set in onDraw when the scale is drawn; before that the
+        // value waits for the first draw.
+        m_diff = diff;
+        this.thumbY = progress_height == 0 ? -1 : ((1-diff) * progress_height) + progress_top;
         postInvalidate();
     }
 

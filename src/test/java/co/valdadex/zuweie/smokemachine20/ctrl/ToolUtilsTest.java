@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.location.Location;
 
+import co.valdadex.zuweie.smokemachine20.SmokerService;
 import co.valdadex.zuweie.smokemachine20.model.Statistics;
 
 import com.github.mikephil.charting.data.LineDataSet;
@@ -84,6 +86,8 @@ public class ToolUtilsTest {
     public void pointsSurviveTheirDatabaseForm() {
         Statistics.TtpointsCoverter coverter = new Statistics.TtpointsCoverter();
         List<Statistics.Ttpoint> points = cookTemps(1, 70, 0, 90).getTtpoints();
+        // A point's state may be empty, the last one's too.
+        points.get(2).state = "";
         String stored = coverter.convertToDatabaseValue(points);
         List<Statistics.Ttpoint> back = coverter.convertToEntityProperty(stored);
         assertEquals(3, back.size());
@@ -105,6 +109,17 @@ public class ToolUtilsTest {
         List<String> fahrenheit = Files.readAllLines(new File(ToolUtils.statistics2CVS(cookTemps(0, 100), context)).toPath());
         assertTrue(fahrenheit.get(3).endsWith("Outside temp \u2109"));
         assertEquals("00,0,212,68,32", fahrenheit.get(7));
+
+        // With a fix, the location keeps to its own column.
+        SmokerService.location = new Location("gps");
+        SmokerService.location.setLatitude(1.5);
+        SmokerService.location.setLongitude(2.5);
+        try {
+            String row = Files.readAllLines(new File(ToolUtils.statistics2CVS(cookTemps(1, 100), context)).toPath()).get(1);
+            assertTrue(row, row.matches("Android [^,]*,[^,]*,[^,]*,\"1.5,2.5\",,20,,"));
+        } finally {
+            SmokerService.location = null;
+        }
     }
 
     @Test
