@@ -208,7 +208,8 @@ public class StatisticsTest {
         assertTrue(phone.click("SEND"));
         assertEquals("No Email Client to send Email!", ShadowToast.getTextOfLatestToast());
         List<String> csv = Files.readAllLines(new File(phone.app.getExternalCacheDir(), "statistics.cvs").toPath());
-        assertTrue(csv.get(1).contains(",52.5,13.25,"));
+        // The location keeps to its own column.
+        assertTrue(csv.get(1).contains(",\"52.5,13.25\","));
         assertEquals(",3,0,0,0,0,0,0", csv.get(4));
         assertEquals("00,0,212,86,32", csv.get(7));
         assertEquals("00,1,32,86,32", csv.get(8));

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.location.Location;
 
-import co.valdadex.zuweie.smokemachine20.SmokerService;
 import co.valdadex.zuweie.smokemachine20.model.Statistics;
 
 import com.github.mikephil.charting.data.LineDataSet;
@@ -109,17 +107,6 @@ public class ToolUtilsTest {
         List<String> fahrenheit = Files.readAllLines(new File(ToolUtils.statistics2CVS(cookTemps(0, 100), context)).toPath());
         assertTrue(fahrenheit.get(3).endsWith("Outside temp \u2109"));
         assertEquals("00,0,212,68,32", fahrenheit.get(7));
-
-        // With a fix, the location keeps to its own column.
-        SmokerService.location = new Location("gps");
-        SmokerService.location.setLatitude(1.5);
-        SmokerService.location.setLongitude(2.5);
-        try {
-            String row = Files.readAllLines(new File(ToolUtils.statistics2CVS(cookTemps(1, 100), context)).toPath()).get(1);
-            assertTrue(row, row.matches("Android [^,]*,[^,]*,[^,]*,\"1.5,2.5\",,20,,"));
-        } finally {
-            SmokerService.location = null;
-        }
     }
 
     @Test
