@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
@@ -197,7 +198,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
 
 
-                Intent intent = new Intent ("android.settings.BLUETOOTH_SETTINGS");
+                Intent intent = new Intent (Settings.ACTION_BLUETOOTH_SETTINGS);
                 DeviceActivity.this.startActivityForResult(intent, REQUEST_ENABLE_BT);
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

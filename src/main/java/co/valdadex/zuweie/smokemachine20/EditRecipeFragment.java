@@ -161,10 +161,10 @@ public class EditRecipeFragment extends DlgStyleFragment {
                             "co.valdadex.zuweie.smokemachine20",
                             file);
                     // begin start the camera
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, temp_cap_preview_file);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    getActivity().startActivityForResult(intent, 1);
+                    getActivity().startActivityForResult(intent, MainActivity.REQ_CODE_TAKE_PHOTO);
 
                 } else {
                     String filename = "temp_preview_" + System.currentTimeMillis() + ".jpg";
@@ -172,10 +172,10 @@ public class EditRecipeFragment extends DlgStyleFragment {
                     temp_cap_preview_file = Uri.fromFile(new File(path + '/' + filename));
 
                     //begin to start the camera
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, temp_cap_preview_file);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    getActivity().startActivityForResult(intent, 1);
+                    getActivity().startActivityForResult(intent, MainActivity.REQ_CODE_TAKE_PHOTO);
                 }
 
 
@@ -190,7 +190,7 @@ public class EditRecipeFragment extends DlgStyleFragment {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                getActivity().startActivityForResult(it, 2);
+                getActivity().startActivityForResult(it, MainActivity.REQ_CODE_CHOOSE_PHOTO);
             }
         });
 

@@ -163,7 +163,7 @@ public class EditReminderFragment extends DlgStyleFragment {
             public void onClick(View v) {
                 // Type 3 is the time reminder and has no temperature to edit, so this click does
                 // nothing for it. Types 0, 1 and 2 map to the main probe, probe A and probe B.
-                if (reminder.getReminder_type() != 3) {
+                if (reminder.getReminder_type() != Reminder.TYPE_TIME) {
                     frm.toDisplayFragment(SetTempFragment.class, new FragmentRunningManager.RunningPolicy.DisplayCallback() {
                         @Override
                         public void ondisplay(Fragment fragment, boolean newone) {
@@ -175,7 +175,7 @@ public class EditReminderFragment extends DlgStyleFragment {
                             // Type 0 maps to mode 1, type 1 to mode 2 and type 2 to mode 3. The
                             // help text is shown only for type 0. Any other type keeps mode 0 and
                             // an empty title, and no range or actual value is set.
-                            if (reminder.getReminder_type() == 0) {
+                            if (reminder.getReminder_type() == Reminder.TYPE_COOK) {
                                 mode = 1;
                                 title = "Cook Set-Point Reminder";
                                 int v = ReceiveData.getCurrentData().getProbeTemperature();
@@ -192,7 +192,7 @@ public class EditReminderFragment extends DlgStyleFragment {
                                     st.setMaxFtemp(320);
                                     st.setMinFtemp(32);
                                 }
-                            } else if (reminder.getReminder_type() == 1) {
+                            } else if (reminder.getReminder_type() == Reminder.TYPE_P1) {
                                 mode = 2;
                                 title = "Probe 1 Set-Point Reminder";
                                 int v = ReceiveData.getCurrentData().getProbeTemperatureA();
@@ -207,7 +207,7 @@ public class EditReminderFragment extends DlgStyleFragment {
                                     st.setMinFtemp(32);
                                 }
 
-                            } else if (reminder.getReminder_type() == 2) {
+                            } else if (reminder.getReminder_type() == Reminder.TYPE_P2) {
                                 mode = 3;
                                 title = "Probe 2 Set-Point Reminder";
                                 int v = ReceiveData.getCurrentData().getProbeTemperatureB();
@@ -347,15 +347,15 @@ public class EditReminderFragment extends DlgStyleFragment {
         // Reminder types outside 0 to 2, including the time reminder, show 0.
         int temp = 0;
 
-        if ( reminder.getReminder_type() == 1)
+        if ( reminder.getReminder_type() == Reminder.TYPE_P1)
             temp = ReceiveData.getCurrentData().getProbeTemperatureA();
-        else if ( reminder.getReminder_type() == 2)
+        else if ( reminder.getReminder_type() == Reminder.TYPE_P2)
             temp = ReceiveData.getCurrentData().getProbeTemperatureB();
-        else if(reminder.getReminder_type() == 0)
+        else if(reminder.getReminder_type() == Reminder.TYPE_COOK)
             temp = ReceiveData.getCurrentData().getProbeTemperature();
 
         // The reading is converted to the reminder's unit, as update() does.
-        temp = reminder.getTempunit() == 1 ? ReceiveData.getCurrentData().getCTemperature(temp) : ReceiveData.getCurrentData().getFTemperature(temp);
+        temp = reminder.getTempunit() == Reminder.UNIT_C ? ReceiveData.getCurrentData().getCTemperature(temp) : ReceiveData.getCurrentData().getFTemperature(temp);
         act_temp_tx.setText(String.valueOf(temp));
         Log.d("EditReminder ",""+temp);
 
@@ -364,7 +364,7 @@ public class EditReminderFragment extends DlgStyleFragment {
     public void update() {
         // A temperature reminder shows the set-point row and hides the time row. A time reminder
         // does the reverse.
-        if (reminder.getReminder_type() != 3) {
+        if (reminder.getReminder_type() != Reminder.TYPE_TIME) {
             page_title.setText("Custom Smoker Temperature Reminder");
             temp_cc.setVisibility(View.VISIBLE);
             time_cc.setVisibility(View.GONE);
@@ -385,19 +385,19 @@ public class EditReminderFragment extends DlgStyleFragment {
 
         int act_temp;
         // Any type other than 0 or 1, including the time reminder, reads probe B.
-        if (reminder.getReminder_type() == 0) {
+        if (reminder.getReminder_type() == Reminder.TYPE_COOK) {
 
             act_temp = ReceiveData.getCurrentData().getProbeTemperature();
 
         } else
-        if (reminder.getReminder_type() == 1) {
+        if (reminder.getReminder_type() == Reminder.TYPE_P1) {
             act_temp = ReceiveData.getCurrentData().getProbeTemperatureA();
         } else
             act_temp = ReceiveData.getCurrentData().getProbeTemperatureB();
 
 
         // Unit 1 means Celsius. Every other value is treated as Fahrenheit.
-        if (reminder.getTempunit() == 1) {
+        if (reminder.getTempunit() == Reminder.UNIT_C) {
             temp_unit_tx.setText(R.string.temp_unit_c);
             act_temp_unit_tx.setText(R.string.temp_unit_c);
             // The set point in temp_tx is shown as stored, while the live reading here is

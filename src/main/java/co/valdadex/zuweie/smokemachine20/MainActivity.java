@@ -36,6 +36,7 @@ import co.valdadex.zuweie.smokemachine20.model.DaoSession;
 import co.valdadex.zuweie.smokemachine20.model.ReceiveData;
 import co.valdadex.zuweie.smokemachine20.model.Reminder;
 import co.valdadex.zuweie.smokemachine20.model.ServiceEvent;
+import co.valdadex.zuweie.smokemachine20.widget.CircleSeekbar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -383,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
                             }
                         }).setFragmentRunningManager(frm);
 
-                        td.setTimeMode(1);
+                        td.setTimeMode(CircleSeekbar.MODE_SMOKER);
                     }
                 });
                 return 0x00;
@@ -423,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
                                 f.finish();
                             }
                         }).setFragmentRunningManager(frm);
-                        td.setTimeMode(2);
+                        td.setTimeMode(CircleSeekbar.MODE_COOK);
                     }
                 });
                 return 0x00;
@@ -757,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
 
                                 // Type 3 reminders ask for a time next. All other types ask for a
                                 // temperature.
-                                if (rf.getReminderType() != 3) {
+                                if (rf.getReminderType() != Reminder.TYPE_TIME) {
                                     frm.toDisplayFragment(SetTempFragment.class, new FragmentRunningManager.RunningPolicy.DisplayCallback() {
                                         @Override
                                         public void ondisplay(Fragment fragment, boolean newone) {
@@ -766,16 +767,16 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
                                             sf.setUnit(unit);
                                             // Reminder types 0, 1 and 2 map to set-temp modes 1, 2
                                             // and 3: cook set-point, probe 1 and probe 2.
-                                            if (creating_reminder.getReminder_type() == 0){
+                                            if (creating_reminder.getReminder_type() == Reminder.TYPE_COOK){
                                                 sf.setMode(1);
                                                 sf.setTitle("Cook Set-Point Reminder");
                                                 sf.setShowHelp(true);
-                                            }else if(creating_reminder.getReminder_type() == 1){
+                                            }else if(creating_reminder.getReminder_type() == Reminder.TYPE_P1){
                                                 sf.setMode(2);
                                                 sf.setTitle("Probe 1 Set-Point Reminder");
                                                 sf.setShowHelp(false);
 
-                                            }else if (creating_reminder.getReminder_type() == 2){
+                                            }else if (creating_reminder.getReminder_type() == Reminder.TYPE_P2){
                                                 sf.setMode(3);
                                                 sf.setTitle("Probe 2 Set-Point Reminder");
                                                 sf.setShowHelp(false);

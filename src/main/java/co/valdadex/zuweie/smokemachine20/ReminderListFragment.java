@@ -208,9 +208,9 @@ public class ReminderListFragment extends DlgStyleFragment {
 
             Reminder reminder = (Reminder)getItem(position);
             // types 0-2 are temperature reminders (cook, p1, p2), others are clock reminders
-            if (reminder.getReminder_type() == 0
-                || reminder.getReminder_type() == 1
-                || reminder.getReminder_type() == 2) {
+            if (reminder.getReminder_type() == Reminder.TYPE_COOK
+                || reminder.getReminder_type() == Reminder.TYPE_P1
+                || reminder.getReminder_type() == Reminder.TYPE_P2) {
                 holder.reminder_icon.setImageResource(R.mipmap.jome_ic_thermometer);
             } else {
                 holder.reminder_icon.setImageResource(R.mipmap.custom_time_reminder_ic_clock);

@@ -39,8 +39,7 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
 
 
     boolean enable = true;
-    // 1 = celsius, 0 = fahrenheit
-    int temp_unit = 1;
+    int temp_unit = Thermograph.TEMP_UNIT_C;
     /**
      * 1, 2 or 3 picks the probe whose reading is shown, plus the matching colour and icon. Any
      * other value leaves both unchanged.
@@ -79,10 +78,10 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
 
 
     /**
-     * Only 0 counts as Fahrenheit, so every other unit value takes the Celsius path.
+     * Only TEMP_UNIT_F counts as Fahrenheit, so every other unit value takes the Celsius path.
      */
     public boolean isUnitF() {
-        return temp_unit == 0;
+        return temp_unit == Thermograph.TEMP_UNIT_F;
     }
 
     public void setTitle(String stitle) {
@@ -132,10 +131,10 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
         // so repeated updates in the same unit leave the dial alone.
         if (temp_unit != ReceiveData.getCurrentData().getTemperatureUnit()) {
             temp_unit = ReceiveData.getCurrentData().getTemperatureUnit();
-            if (temp_unit == 1) {
+            if (temp_unit == Thermograph.TEMP_UNIT_C) {
 
                 unit_tx.setText(R.string.temp_unit_c);
-                thermograph.setTempUnit(1);
+                thermograph.setTempUnit(Thermograph.TEMP_UNIT_C);
                 thermograph.setMaxtemp(maxTemp());
                 thermograph.setMintemp(minTemp());
                 thermograph.setScaleTxNumber(scale_txnum);
@@ -147,7 +146,7 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
 
             } else {
                 unit_tx.setText(R.string.temp_unit_f);
-                thermograph.setTempUnit(0);
+                thermograph.setTempUnit(Thermograph.TEMP_UNIT_F);
                 thermograph.setMaxtemp(maxTemp());
                 thermograph.setMintemp(minTemp());
                 thermograph.setScaleTxNumber(scale_txnum);
@@ -272,12 +271,12 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
         });
 
         // set up the ui
-        if (temp_unit == 1) {
+        if (temp_unit == Thermograph.TEMP_UNIT_C) {
             // set the unit display
             unit_tx.setText(R.string.temp_unit_c);
 
             // set the thermograph
-            thermograph.setTempUnit(1);
+            thermograph.setTempUnit(Thermograph.TEMP_UNIT_C);
 
             thermograph.setMaxtemp(maxTemp());
             thermograph.setMintemp(minTemp());
@@ -289,7 +288,7 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
             unit_tx.setText(R.string.temp_unit_f);
 
             // set the thermograph
-            thermograph.setTempUnit(0);
+            thermograph.setTempUnit(Thermograph.TEMP_UNIT_F);
 
             thermograph.setMaxtemp(maxTemp());
             thermograph.setMintemp(minTemp());

@@ -31,8 +31,7 @@ public class SetTimeFragment extends DlgStyleFragment implements CircleSeekbar.S
      */
     int max = 580;
     int min = 0;
-    // 2 = cook, 1 = smoke
-    int mode = 2;
+    int mode = CircleSeekbar.MODE_COOK;
     /**
      * 10 * 60 = 600 minutes, displayed initially as "10:00".
      */
@@ -79,7 +78,7 @@ public class SetTimeFragment extends DlgStyleFragment implements CircleSeekbar.S
 
 
         title_tx = (TextView) rootview.findViewById(R.id.title);
-        if (mode == 2) {
+        if (mode == CircleSeekbar.MODE_COOK) {
             title_tx.setText("Set Cook Time");
         } else {
             title_tx.setText("Set Smoke Time");
@@ -89,9 +88,9 @@ public class SetTimeFragment extends DlgStyleFragment implements CircleSeekbar.S
         time_tx = (TextView) rootview.findViewById(R.id.time_tx);
         time_tx.setText(String.format("%02d:%02d", settingMinutes / 60, settingMinutes % 60));
         ic_mode = (ImageView) rootview.findViewById(R.id.ic_mode);
-        if (mode == 2) {
+        if (mode == CircleSeekbar.MODE_COOK) {
             ic_mode.setImageResource(R.mipmap.set_cook_time_ic_cook);
-        } else if (mode == 1) {
+        } else if (mode == CircleSeekbar.MODE_SMOKER) {
             ic_mode.setImageResource(R.mipmap.ic_ashtray);
         }
 
@@ -120,8 +119,8 @@ public class SetTimeFragment extends DlgStyleFragment implements CircleSeekbar.S
         // Example: diff 0.5 gives (int) 290 minutes, shown as "04:50". Results above 580 are
         // clamped.
         int mins = (int) ((max - min) * diff);
-        if (mins > 580) {
-            mins = 580;
+        if (mins > max) {
+            mins = max;
         }
         int hour = mins / 60;
         mins = mins % 60;
@@ -132,8 +131,8 @@ public class SetTimeFragment extends DlgStyleFragment implements CircleSeekbar.S
     @Override
     public void OnUpClick(float diff) {
         int mins = (int) ((max - min) * diff);
-        if (mins > 580) {
-            mins = 580;
+        if (mins > max) {
+            mins = max;
         }
         int hour = mins / 60;
         mins = mins % 60;
@@ -144,8 +143,8 @@ public class SetTimeFragment extends DlgStyleFragment implements CircleSeekbar.S
     @Override
     public void OnDownClick(float diff) {
         int mins = (int) ((max - min) * diff);
-        if (mins > 580) {
-            mins = 580;
+        if (mins > max) {
+            mins = max;
         }
         int hour = mins / 60;
         mins = mins % 60;

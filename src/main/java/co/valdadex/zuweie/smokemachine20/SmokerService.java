@@ -706,7 +706,7 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
                     int current_temp = 0;
                     long reminder_id = reminder.getId();
 
-                    if(reminder.getReminder_type() == 3){
+                    if(reminder.getReminder_type() == Reminder.TYPE_TIME){
                         /* 这是一个时间Reminder */
 
                         int curr_minutes = (int)(System.currentTimeMillis() / 1000 / 60 );
@@ -720,11 +720,11 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
                             EventBus.getDefault().post(new ActivityEvent(BaseEvent.MSG_SHOWUP_TIME_REMINDER, reminder_id));
                         }
                     } else {
-                        if(reminder.getReminder_type() == 0){
+                        if(reminder.getReminder_type() == Reminder.TYPE_COOK){
                             current_temp = ReceiveData.getCurrentData().getProbeTemperature();
-                        } else  if(reminder.getReminder_type() == 1){
+                        } else  if(reminder.getReminder_type() == Reminder.TYPE_P1){
                             current_temp = ReceiveData.getCurrentData().getProbeTemperatureA();
-                        } else if(reminder.getReminder_type() == 2){
+                        } else if(reminder.getReminder_type() == Reminder.TYPE_P2){
                             current_temp = ReceiveData.getCurrentData().getProbeTemperatureB();
                         }
 
