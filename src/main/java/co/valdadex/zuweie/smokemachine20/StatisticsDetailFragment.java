@@ -78,7 +78,7 @@ public class StatisticsDetailFragment extends DlgStyleFragment{
                             // The export runs before the address is checked. An IOException from
                             // the export skips both the check and the send and shows the file
                             // toast instead.
-                            String path = ToolUtils.statistics2CVS(mstatistic, getContext());
+                            String path = ToolUtils.statistics2CSV(mstatistic, getContext());
                             String email = email_input.getText().toString();
                             if (ToolUtils.isEmailFormat(email)){
                                 ToolUtils.sendEmail(email, path, getContext());

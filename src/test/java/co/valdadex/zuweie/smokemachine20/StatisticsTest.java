@@ -207,7 +207,7 @@ public class StatisticsTest {
         assertTrue(phone.type("c1_input", "cook@example.com"));
         assertTrue(phone.click("SEND"));
         assertEquals("No Email Client to send Email!", ShadowToast.getTextOfLatestToast());
-        List<String> csv = Files.readAllLines(new File(phone.app.getExternalCacheDir(), "statistics.cvs").toPath());
+        List<String> csv = Files.readAllLines(new File(phone.app.getExternalCacheDir(), "statistics.csv").toPath());
         // The location keeps to its own column.
         assertTrue(csv.get(1).contains(",\"52.5,13.25\","));
         assertEquals(",3,0,0,0,0,0,0", csv.get(4));

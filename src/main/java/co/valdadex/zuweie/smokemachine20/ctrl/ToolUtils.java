@@ -237,7 +237,7 @@ public class ToolUtils {
         return Math.round((f - 32) / 1.8f);
     }
 
-    public static String statistics2CVS(Statistics stats, Context context) throws IOException {
+    public static String statistics2CSV(Statistics stats, Context context) throws IOException {
         String tempUnit = "";
         // Unit 1 gets the ℃ header, and any other value gets ℉.
         if (stats.getTempunit() == 1) {
@@ -246,8 +246,8 @@ public class ToolUtils {
             tempUnit = "\u2109";
         }
 
-        StringBuffer cvs = new StringBuffer();
-        cvs.append("OS,Date,Device Name,Location,city,weather,,\n");
+        StringBuffer csv = new StringBuffer();
+        csv.append("OS,Date,Device Name,Location,city,weather,,\n");
         String os = "Android " + Build.VERSION.RELEASE;
         String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
         String device = Build.BRAND;
@@ -256,9 +256,9 @@ public class ToolUtils {
         String weather = getWeather();
         // The location is "latitude,longitude", so it is quoted to stay in one column.
         String data = String.format("%s,%s,%s,\"%s\",%s,%s,,\n", os, date, device, location, city, weather);
-        cvs.append(data);
-        cvs.append(",,,,,,,\n");
-        cvs.append("Alarms, Actual min, Actual temp, Time setpoint min, Temp setPoint " + tempUnit + ", Probe1 setpoint " + tempUnit + ", Probe2 setpoint " + tempUnit + ",Outside temp " + tempUnit + "\n");
+        csv.append(data);
+        csv.append(",,,,,,,\n");
+        csv.append("Alarms, Actual min, Actual temp, Time setpoint min, Temp setPoint " + tempUnit + ", Probe1 setpoint " + tempUnit + ", Probe2 setpoint " + tempUnit + ",Outside temp " + tempUnit + "\n");
 
         // Actual minutes is the point count, one point per row below.
         int actmin = stats.getTtpoints().size();
@@ -270,9 +270,9 @@ public class ToolUtils {
         int outsidetemp = stats.getOutsidetemp();
 
         data = String.format(",%d,%d,%d,%d,%d,%d,%d\n", actmin, acttemp, time, temp, p1temp, p2temp, outsidetemp);
-        cvs.append(data);
-        cvs.append(",,,,,,\n");
-        cvs.append(",,Current cook temp,probe 1,probe 2\n");
+        csv.append(data);
+        csv.append(",,,,,,\n");
+        csv.append(",,Current cook temp,probe 1,probe 2\n");
 
         int ttsize = stats.getTtpoints().size();
         for (int i=0; i<ttsize; i++) {
@@ -289,19 +289,19 @@ public class ToolUtils {
             }
             // The loop index fills the row's minute column.
             data = String.format("%s,%d,%d,%d,%d\n", ttpoint.state, i, cook_temp, p1_temp, p2_temp);
-            cvs.append(data);
+            csv.append(data);
         }
 
-        String cvspath = getSaveCVSpath(context);
-        File file = new File(cvspath);
+        String csvpath = getSaveCSVpath(context);
+        File file = new File(csvpath);
         if (!file.exists()) file.createNewFile();
 
         // Overwrites any export from an earlier call, since the path is fixed.
         FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(cvs.toString().getBytes());
+        outputStream.write(csv.toString().getBytes());
         outputStream.close();
 
-        return cvspath;
+        return csvpath;
     }
 
     public static boolean isEmailFormat(String email) {
@@ -341,8 +341,8 @@ public class ToolUtils {
         return "20";
     }
 
-    public static String getSaveCVSpath(Context context) {
-        return context.getExternalCacheDir() + "/statistics.cvs";
+    public static String getSaveCSVpath(Context context) {
+        return context.getExternalCacheDir() + "/statistics.csv";
     }
 
     /**

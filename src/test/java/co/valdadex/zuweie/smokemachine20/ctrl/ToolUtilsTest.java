@@ -101,10 +101,10 @@ public class ToolUtilsTest {
 
     @Test
     public void csvRowsAreInTheRecordsUnit() throws Exception {
-        List<String> celsius = Files.readAllLines(new File(ToolUtils.statistics2CVS(cookTemps(1, 100), context)).toPath());
+        List<String> celsius = Files.readAllLines(new File(ToolUtils.statistics2CSV(cookTemps(1, 100), context)).toPath());
         assertTrue(celsius.get(3).endsWith("Outside temp \u2103"));
         assertEquals("00,0,100,20,0", celsius.get(7));
-        List<String> fahrenheit = Files.readAllLines(new File(ToolUtils.statistics2CVS(cookTemps(0, 100), context)).toPath());
+        List<String> fahrenheit = Files.readAllLines(new File(ToolUtils.statistics2CSV(cookTemps(0, 100), context)).toPath());
         assertTrue(fahrenheit.get(3).endsWith("Outside temp \u2109"));
         assertEquals("00,0,212,68,32", fahrenheit.get(7));
     }
