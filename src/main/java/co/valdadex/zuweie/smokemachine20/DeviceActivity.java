@@ -23,7 +23,7 @@ import co.valdadex.zuweie.smokemachine20.bluetooth.BTtool;
 import co.valdadex.zuweie.smokemachine20.ctrl.Config;
 import co.valdadex.zuweie.smokemachine20.ctrl.Constants;
 import co.valdadex.zuweie.smokemachine20.ctrl.DeviceModule;
-import co.valdadex.zuweie.smokemachine20.ctrl.Hm;
+import co.valdadex.zuweie.smokemachine20.ctrl.HandlerMap;
 import co.valdadex.zuweie.smokemachine20.ctrl.IHandler;
 import co.valdadex.zuweie.smokemachine20.model.ActivityEvent;
 import co.valdadex.zuweie.smokemachine20.model.BaseEvent;
@@ -105,7 +105,7 @@ public class DeviceActivity extends AppCompatActivity {
     AlertDialog pingDlg;
     Boolean device_found = false;
 
-    Hm hm = new Hm(new SparseArray<IHandler>());
+    HandlerMap hm = new HandlerMap(new SparseArray<IHandler>());
     final long DETECT_DEVICE_TIMEOUT = 60 * 1000;
 
     final int CLASSIC_BT_CONN_LIMIT = 0;

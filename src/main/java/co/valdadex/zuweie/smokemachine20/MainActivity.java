@@ -25,7 +25,7 @@ import co.valdadex.zuweie.smokemachine20.ctrl.Config;
 import co.valdadex.zuweie.smokemachine20.ctrl.Constants;
 import co.valdadex.zuweie.smokemachine20.ctrl.DeviceModule;
 import co.valdadex.zuweie.smokemachine20.ctrl.FragmentRunningManager;
-import co.valdadex.zuweie.smokemachine20.ctrl.Hm;
+import co.valdadex.zuweie.smokemachine20.ctrl.HandlerMap;
 import co.valdadex.zuweie.smokemachine20.ctrl.IHandler;
 import co.valdadex.zuweie.smokemachine20.ctrl.MediaUtils;
 import co.valdadex.zuweie.smokemachine20.ctrl.ShowNotification;
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
     HomeFragment homepage;
 
     Handler mhandler = new Handler();
-    Hm hm = new Hm(new SparseArray<IHandler>());
+    HandlerMap hm = new HandlerMap(new SparseArray<IHandler>());
 
     Reminder editing_reminder;
     Reminder creating_reminder;

@@ -34,7 +34,7 @@ import co.valdadex.zuweie.smokemachine20.ctrl.BTCmdThread;
 import co.valdadex.zuweie.smokemachine20.ctrl.ByteUtils;
 import co.valdadex.zuweie.smokemachine20.ctrl.ClsUtils;
 import co.valdadex.zuweie.smokemachine20.ctrl.Config;
-import co.valdadex.zuweie.smokemachine20.ctrl.Hm;
+import co.valdadex.zuweie.smokemachine20.ctrl.HandlerMap;
 import co.valdadex.zuweie.smokemachine20.ctrl.IHandler;
 import co.valdadex.zuweie.smokemachine20.ctrl.ToolUtils;
 import co.valdadex.zuweie.smokemachine20.model.ActivityEvent;
@@ -273,7 +273,7 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
     String lastConnectDeviceAddr = "";
 
     //消息处理集合
-    private Hm hm = new Hm(new SparseArray<IHandler>());
+    private HandlerMap hm = new HandlerMap(new SparseArray<IHandler>());
 
 
     /**

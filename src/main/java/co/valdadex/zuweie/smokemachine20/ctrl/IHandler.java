@@ -3,7 +3,7 @@ package co.valdadex.zuweie.smokemachine20.ctrl;
 import co.valdadex.zuweie.smokemachine20.model.BaseEvent;
 
 /**
- * Hm.execFunc returns this status unchanged to its caller.
+ * HandlerMap.execFunc returns this status unchanged to its caller.
  */
 public interface IHandler {
 

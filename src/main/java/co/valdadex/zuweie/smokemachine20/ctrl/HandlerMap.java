@@ -7,12 +7,12 @@ import co.valdadex.zuweie.smokemachine20.model.BaseEvent;
 /**
  * Dispatches each event to the handler registered under its getWhat() code.
  */
-public class Hm {
+public class HandlerMap {
 
-    static final String TAG = Hm.class.getSimpleName();
+    static final String TAG = HandlerMap.class.getSimpleName();
     SparseArray<IHandler> m_functions;
 
-    public Hm(SparseArray<IHandler> funcs) {
+    public HandlerMap(SparseArray<IHandler> funcs) {
         this.m_functions = funcs;
     }
 
