@@ -126,9 +126,9 @@ public class StatisticsDetailFragment extends DlgStyleFragment{
             LineData lineData = new LineData();
 
             // 1 = cook temperature, 2 = probe 1, 3 = probe 2
-            List<LineDataSet> cook_temp_dataSets = ToolUtils.fetchDataSets(getContext(), 1, mstatistic, null, ReceiveData.getCurrentData().isUnitF());
-            List<LineDataSet> p1_dataSets = ToolUtils.fetchDataSets(getContext(), 2, mstatistic, null, ReceiveData.getCurrentData().isUnitF());
-            List<LineDataSet> p2_dataSets = ToolUtils.fetchDataSets(getContext(), 3, mstatistic, null, ReceiveData.getCurrentData().isUnitF());
+            List<LineDataSet> cook_temp_dataSets = ToolUtils.fetchDataSets(getContext(), Statistics.Ttpoint.TYPE_COOK_TEMP, mstatistic, null, ReceiveData.getCurrentData().isUnitF());
+            List<LineDataSet> p1_dataSets = ToolUtils.fetchDataSets(getContext(), Statistics.Ttpoint.TYPE_P1_TEMP, mstatistic, null, ReceiveData.getCurrentData().isUnitF());
+            List<LineDataSet> p2_dataSets = ToolUtils.fetchDataSets(getContext(), Statistics.Ttpoint.TYPE_P2_TEMP, mstatistic, null, ReceiveData.getCurrentData().isUnitF());
 
             // Data sets are added in the order cook, probe 1, probe 2. Null is passed as the
             // last-polyline holder because this screen does not track it.

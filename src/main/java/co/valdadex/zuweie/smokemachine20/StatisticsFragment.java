@@ -186,17 +186,17 @@ public class StatisticsFragment extends DlgStyleFragment{
 
             // 1 = cook temperature, 2 = probe 1, 3 = probe 2
             if ((what & 1) != 0) {
-                List<LineDataSet> cook_temp_dataSets = ToolUtils.fetchDataSets(getContext(), 1, statistics, last_polyline, is_f);
+                List<LineDataSet> cook_temp_dataSets = ToolUtils.fetchDataSets(getContext(), Statistics.Ttpoint.TYPE_COOK_TEMP, statistics, last_polyline, is_f);
                 ToolUtils.setDataSets(lineData, cook_temp_dataSets);
             }
 
             if ((what & 2) != 0) {
-                List<LineDataSet> p1_dataSets = ToolUtils.fetchDataSets(getContext(), 2, statistics, null, is_f);
+                List<LineDataSet> p1_dataSets = ToolUtils.fetchDataSets(getContext(), Statistics.Ttpoint.TYPE_P1_TEMP, statistics, null, is_f);
                 ToolUtils.setDataSets(lineData, p1_dataSets);
             }
 
             if ((what & 4) != 0) {
-                List<LineDataSet> p2_dataSets = ToolUtils.fetchDataSets(getContext(), 3, statistics, null, is_f);
+                List<LineDataSet> p2_dataSets = ToolUtils.fetchDataSets(getContext(), Statistics.Ttpoint.TYPE_P2_TEMP, statistics, null, is_f);
                 ToolUtils.setDataSets(lineData, p2_dataSets);
             }
 
