@@ -56,7 +56,7 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
     /**
      * Fahrenheit probe reading, read only once, when the view is created.
      */
-    Integer acutal_ftemp = new Integer(75);
+    Integer actual_ftemp = new Integer(75);
 
     String stitle;
 
@@ -119,8 +119,8 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
         return isUnitF() ? tempfval : ToolUtils.temp_f2c(tempfval);
     }
 
-    public int acutalTemp() {
-        return isUnitF() ? acutal_ftemp : ToolUtils.temp_f2c(acutal_ftemp);
+    public int actualTemp() {
+        return isUnitF() ? actual_ftemp : ToolUtils.temp_f2c(actual_ftemp);
     }
 
 
@@ -160,11 +160,11 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
 
         // The probe reading is pushed on every update, whether or not the unit changed.
         if (mode == 1) {
-            thermograph.setAcutalTemp(ReceiveData.getCurrentData().getProbeTemperature());
+            thermograph.setActualTemp(ReceiveData.getCurrentData().getProbeTemperature());
         } else if (mode == 2) {
-            thermograph.setAcutalTemp(ReceiveData.getCurrentData().getProbeTemperatureA());
+            thermograph.setActualTemp(ReceiveData.getCurrentData().getProbeTemperatureA());
         } else if (mode == 3) {
-            thermograph.setAcutalTemp(ReceiveData.getCurrentData().getProbeTemperatureB());
+            thermograph.setActualTemp(ReceiveData.getCurrentData().getProbeTemperatureB());
         }
 
     }
@@ -179,7 +179,7 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
         thermograph.setOnSeekListener(this);
         thermograph.setMainTheme(mode);
         thermograph.setTempUnit(temp_unit);
-        thermograph.setAcutalTemp(acutalTemp());
+        thermograph.setActualTemp(actualTemp());
         // This runs after onCreateView returns, so the value is applied after
         // setMaxtemp/setMintemp below have set the range.
         thermograph.postDelayed(new Runnable() {
@@ -308,7 +308,7 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
     }
 
     public void setActualfTemp(int val) {
-        acutal_ftemp = val;
+        actual_ftemp = val;
     }
 
     @Override

@@ -657,7 +657,7 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
 
 
         //温度采样
-        hm.addFunc(BaseEvent.MSG_SAMPLING_TMEP, new IHandler() {
+        hm.addFunc(BaseEvent.MSG_SAMPLING_TEMP, new IHandler() {
             @Override
             public int handleFunc(BaseEvent bEvent) {
                 samplingTemp();
@@ -805,10 +805,10 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
 
     class ConnectDeviceRunnable implements Runnable{
 
-        BluetoothDevice mdeivce;
+        BluetoothDevice mdevice;
 
         public ConnectDeviceRunnable(BluetoothDevice device){
-            mdeivce = device;
+            mdevice = device;
         }
 
         @Override
@@ -823,7 +823,7 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
                 Log.d(TAG, "start connecting Thread");
 
                 try {
-                    mBluetoothsocket = mdeivce.createRfcommSocketToServiceRecord(BTtool.SerialPortServiceClass_UUID);
+                    mBluetoothsocket = mdevice.createRfcommSocketToServiceRecord(BTtool.SerialPortServiceClass_UUID);
                     mBluetoothsocket.connect();
                     setBTState(STAT_CONNECTED);
 
@@ -1189,7 +1189,7 @@ public class SmokerService extends Service implements FramePicker.OnFrameDataRea
             statisticsSampler.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().post(new ServiceEvent(BaseEvent.MSG_SAMPLING_TMEP));
+                    EventBus.getDefault().post(new ServiceEvent(BaseEvent.MSG_SAMPLING_TEMP));
                 }
             }, 100, 60 * 1000);
         }

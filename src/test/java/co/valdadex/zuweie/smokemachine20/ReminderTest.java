@@ -225,7 +225,7 @@ public class ReminderTest {
         assertTrue(phone.click("edit_temp_label"));
         // The set-point dialog turns to the smoker's unit with its next frame.
         phone.waitFor(1500);
-        assertEquals(212, ((SetTempFragment) top()).acutalTemp());
+        assertEquals(212, ((SetTempFragment) top()).actualTemp());
     }
 
     Dialog shown(String title) {

@@ -103,8 +103,8 @@ public class ToolUtils {
             List<Entry> dashline = new LinkedList<>();
 
             float start_dash_time = line1.get(line1.size()-1).getX();
-            float start_dast_temp = line1.get(line1.size()-1).getY();
-            dashline.add(new Entry(start_dash_time, start_dast_temp));
+            float start_dash_temp = line1.get(line1.size()-1).getY();
+            dashline.add(new Entry(start_dash_time, start_dash_temp));
 
             float end_dash_time = line2.get(0).getX();
             float end_dash_temp = line2.get(0).getY();
@@ -192,18 +192,18 @@ public class ToolUtils {
     }
 
     public static int sendEmail(String mailto, String attachfile, Context context) {
-        Uri attacth_uri = null;
+        Uri attach_uri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(attachfile);
-            attacth_uri = FileProvider.getUriForFile(context, "co.valdadex.zuweie.smokemachine20", file);
+            attach_uri = FileProvider.getUriForFile(context, "co.valdadex.zuweie.smokemachine20", file);
         } else {
-            attacth_uri = Uri.parse("file://" + attachfile);
+            attach_uri = Uri.parse("file://" + attachfile);
         }
 
         Intent it = new Intent(Intent.ACTION_SEND);
         it.setType("text/plain");
         it.putExtra(Intent.EXTRA_EMAIL, new String[]{mailto});
-        it.putExtra(Intent.EXTRA_STREAM, attacth_uri);
+        it.putExtra(Intent.EXTRA_STREAM, attach_uri);
         it.putExtra(Intent.EXTRA_SUBJECT, "cvs");
 
         Intent.createChooser(it, "Choose email Client");

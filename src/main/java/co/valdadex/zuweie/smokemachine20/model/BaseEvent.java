@@ -32,7 +32,7 @@ public class BaseEvent {
     public static final int MSG_ON_DEVICE_DISCONNECTED = makeMsgId();
 
 
-    public static final int MSG_SAMPLING_TMEP = makeMsgId();
+    public static final int MSG_SAMPLING_TEMP = makeMsgId();
     public static final int MSG_ENABLE_LOCATION = makeMsgId();
     public static final int MSG_ON_SMOKER_UPDATE = makeMsgId();
 

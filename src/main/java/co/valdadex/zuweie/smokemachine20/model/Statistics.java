@@ -36,7 +36,7 @@ public class Statistics {
     private int setsmokertime;
     private int setcooktemp;
 
-    @Convert(converter=TtpointsCoverter.class, columnType=String.class)
+    @Convert(converter=TtpointsConverter.class, columnType=String.class)
     private List<Ttpoint> ttpoints = new ArrayList<>();
 
     @Generated(hash = 1170957751)
@@ -280,7 +280,7 @@ public class Statistics {
         }
     }
 
-    public static class TtpointsCoverter implements PropertyConverter<List<Ttpoint> , String>{
+    public static class TtpointsConverter implements PropertyConverter<List<Ttpoint> , String>{
 
         @Override
         public List<Ttpoint> convertToEntityProperty(String databaseValue) {

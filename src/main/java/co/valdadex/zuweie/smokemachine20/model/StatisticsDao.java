@@ -10,7 +10,7 @@ import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
-import co.valdadex.zuweie.smokemachine20.model.Statistics.TtpointsCoverter;
+import co.valdadex.zuweie.smokemachine20.model.Statistics.TtpointsConverter;
 import co.valdadex.zuweie.smokemachine20.model.Statistics.Ttpoint;
 
 /**
@@ -40,7 +40,7 @@ public class StatisticsDao extends AbstractDao<Statistics, Long> {
         public final static Property Ttpoints = new Property(12, String.class, "ttpoints", false, "TTPOINTS");
     }
 
-    private final TtpointsCoverter ttpointsConverter = new TtpointsCoverter();
+    private final TtpointsConverter ttpointsConverter = new TtpointsConverter();
 
     public StatisticsDao(DaoConfig config) {
         super(config);

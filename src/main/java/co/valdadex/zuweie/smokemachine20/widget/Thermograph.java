@@ -147,8 +147,8 @@ public class Thermograph extends View {
         typedArray.recycle();
     }
 
-    public void setAcutalTemp(int acutalTemp) {
-        actual_temp = acutalTemp;
+    public void setActualTemp(int actualTemp) {
+        actual_temp = actualTemp;
         // postInvalidate lets this be called off the UI thread.
         postInvalidate();
     }

@@ -82,12 +82,12 @@ public class ToolUtilsTest {
 
     @Test
     public void pointsSurviveTheirDatabaseForm() {
-        Statistics.TtpointsCoverter coverter = new Statistics.TtpointsCoverter();
+        Statistics.TtpointsConverter converter = new Statistics.TtpointsConverter();
         List<Statistics.Ttpoint> points = cookTemps(1, 70, 0, 90).getTtpoints();
         // A point's state may be empty, the last one's too.
         points.get(2).state = "";
-        String stored = coverter.convertToDatabaseValue(points);
-        List<Statistics.Ttpoint> back = coverter.convertToEntityProperty(stored);
+        String stored = converter.convertToDatabaseValue(points);
+        List<Statistics.Ttpoint> back = converter.convertToEntityProperty(stored);
         assertEquals(3, back.size());
         for (int i = 0; i < 3; i++) {
             Statistics.Ttpoint was = points.get(i);
@@ -96,7 +96,7 @@ public class ToolUtilsTest {
                     new long[]{is.time, is.cook_temp, is.p1_temp, is.p2_temp, is.real_time});
             assertEquals(was.state, is.state);
         }
-        assertTrue(coverter.convertToEntityProperty("").isEmpty());
+        assertTrue(converter.convertToEntityProperty("").isEmpty());
     }
 
     @Test
