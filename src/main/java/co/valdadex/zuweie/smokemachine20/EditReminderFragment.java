@@ -19,6 +19,7 @@ import co.valdadex.zuweie.smokemachine20.ctrl.ToolUtils;
 import co.valdadex.zuweie.smokemachine20.model.DaoSession;
 import co.valdadex.zuweie.smokemachine20.model.ReceiveData;
 import co.valdadex.zuweie.smokemachine20.model.Reminder;
+import co.valdadex.zuweie.smokemachine20.widget.Thermograph;
 
 /**
  * Dialog-style screen for viewing and editing one stored reminder. Title, notes, set point and
@@ -176,7 +177,7 @@ public class EditReminderFragment extends DlgStyleFragment {
                             // help text is shown only for type 0. Any other type keeps mode 0 and
                             // an empty title, and no range or actual value is set.
                             if (reminder.getReminder_type() == Reminder.TYPE_COOK) {
-                                mode = 1;
+                                mode = Thermograph.THEME_COOK_TEMP;
                                 title = "Cook Set-Point Reminder";
                                 int v = ReceiveData.getCurrentData().getProbeTemperature();
                                 // The setters named with "f" take °F. The reading is in the
@@ -193,7 +194,7 @@ public class EditReminderFragment extends DlgStyleFragment {
                                     st.setMinFtemp(32);
                                 }
                             } else if (reminder.getReminder_type() == Reminder.TYPE_P1) {
-                                mode = 2;
+                                mode = Thermograph.THEME_PROBE1_TEMP;
                                 title = "Probe 1 Set-Point Reminder";
                                 int v = ReceiveData.getCurrentData().getProbeTemperatureA();
                                 st.setActualfTemp(ReceiveData.getCurrentData().getFTemperature(v));
@@ -208,7 +209,7 @@ public class EditReminderFragment extends DlgStyleFragment {
                                 }
 
                             } else if (reminder.getReminder_type() == Reminder.TYPE_P2) {
-                                mode = 3;
+                                mode = Thermograph.THEME_PROBE2_TEMP;
                                 title = "Probe 2 Set-Point Reminder";
                                 int v = ReceiveData.getCurrentData().getProbeTemperatureB();
                                 st.setActualfTemp(ReceiveData.getCurrentData().getFTemperature(v));

@@ -37,6 +37,7 @@ import co.valdadex.zuweie.smokemachine20.model.ReceiveData;
 import co.valdadex.zuweie.smokemachine20.model.Reminder;
 import co.valdadex.zuweie.smokemachine20.model.ServiceEvent;
 import co.valdadex.zuweie.smokemachine20.widget.CircleSeekbar;
+import co.valdadex.zuweie.smokemachine20.widget.Thermograph;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -500,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
                                             f.finish();
                                         }
                                     });
-                            st.setMode(1);
+                            st.setMode(Thermograph.THEME_COOK_TEMP);
                             st.setTitle("Cook Set-Point");
                         }
                     });
@@ -570,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
                                         f.finish();
                                     }
                                 });
-                        st.setMode(2);
+                        st.setMode(Thermograph.THEME_PROBE1_TEMP);
                         st.setTitle("Meat target Temperature");
                     }
                 });
@@ -633,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
                                         f.finish();
                                     }
                                 });
-                        st.setMode(3);
+                        st.setMode(Thermograph.THEME_PROBE2_TEMP);
                         st.setTitle("Meat target Temperature");
                     }
                 });
@@ -768,16 +769,16 @@ public class MainActivity extends AppCompatActivity implements FragmentRunningMa
                                             // Reminder types 0, 1 and 2 map to set-temp modes 1, 2
                                             // and 3: cook set-point, probe 1 and probe 2.
                                             if (creating_reminder.getReminder_type() == Reminder.TYPE_COOK){
-                                                sf.setMode(1);
+                                                sf.setMode(Thermograph.THEME_COOK_TEMP);
                                                 sf.setTitle("Cook Set-Point Reminder");
                                                 sf.setShowHelp(true);
                                             }else if(creating_reminder.getReminder_type() == Reminder.TYPE_P1){
-                                                sf.setMode(2);
+                                                sf.setMode(Thermograph.THEME_PROBE1_TEMP);
                                                 sf.setTitle("Probe 1 Set-Point Reminder");
                                                 sf.setShowHelp(false);
 
                                             }else if (creating_reminder.getReminder_type() == Reminder.TYPE_P2){
-                                                sf.setMode(3);
+                                                sf.setMode(Thermograph.THEME_PROBE2_TEMP);
                                                 sf.setTitle("Probe 2 Set-Point Reminder");
                                                 sf.setShowHelp(false);
 

@@ -41,8 +41,8 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
     boolean enable = true;
     int temp_unit = Thermograph.TEMP_UNIT_C;
     /**
-     * 1, 2 or 3 picks the probe whose reading is shown, plus the matching colour and icon. Any
-     * other value leaves both unchanged.
+     * A Thermograph theme picks the probe whose reading is shown, plus the matching colour and
+     * icon. Any other value leaves both unchanged.
      */
     int mode;
 
@@ -159,11 +159,11 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
         }
 
         // The probe reading is pushed on every update, whether or not the unit changed.
-        if (mode == 1) {
+        if (mode == Thermograph.THEME_COOK_TEMP) {
             thermograph.setActualTemp(ReceiveData.getCurrentData().getProbeTemperature());
-        } else if (mode == 2) {
+        } else if (mode == Thermograph.THEME_PROBE1_TEMP) {
             thermograph.setActualTemp(ReceiveData.getCurrentData().getProbeTemperatureA());
-        } else if (mode == 3) {
+        } else if (mode == Thermograph.THEME_PROBE2_TEMP) {
             thermograph.setActualTemp(ReceiveData.getCurrentData().getProbeTemperatureB());
         }
 
@@ -198,13 +198,13 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
         smoke_icon = (ImageView) fragmentView.findViewById(R.id.ic_smoke);
         title.setText(stitle);
 
-        if (mode == 1) {
+        if (mode == Thermograph.THEME_COOK_TEMP) {
             temp_tx.setTextColor(getResources().getColor(R.color.cook_theme));
             smoke_icon.setImageResource(R.mipmap.ic_smoke);
-        } else if (mode == 2) {
+        } else if (mode == Thermograph.THEME_PROBE1_TEMP) {
             temp_tx.setTextColor(getResources().getColor(R.color.p1_theme));
             smoke_icon.setImageResource(R.mipmap.ic_meat_target_temperature_green);
-        } else if (mode == 3) {
+        } else if (mode == Thermograph.THEME_PROBE2_TEMP) {
             temp_tx.setTextColor(getResources().getColor(R.color.p2_theme));
             smoke_icon.setImageResource(R.mipmap.ic_meat_target_temperature_yellow);
         }
@@ -227,9 +227,9 @@ public class SetTempFragment extends DlgStyleFragment implements Thermograph.OnS
                 help_c.setVisibility(View.VISIBLE);
 
                 // Mode 1 keeps its current title.
-                if (mode == 2) {
+                if (mode == Thermograph.THEME_PROBE1_TEMP) {
                     title.setText("Probe 1 Set-Point");
-                } else if (mode == 3) {
+                } else if (mode == Thermograph.THEME_PROBE2_TEMP) {
                     title.setText("Probe 2 Set-point");
                 }
             }

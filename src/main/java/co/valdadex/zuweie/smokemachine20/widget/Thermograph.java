@@ -114,28 +114,26 @@ public class Thermograph extends View {
         // the two actual text sizes.
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int attr = typedArray.getIndex(i);
-            // Case numbers are indexes into R.styleable.thermograph, so they must follow the order
-            // of that attribute array.
             switch (attr) {
-                case 0:
+                case R.styleable.thermograph_actual_label_tx_size:
                     actual_label_tx_size =
                             typedArray.getDimensionPixelSize(attr,
                                     (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22,
                                             getResources().getDisplayMetrics()));
                     break;
 
-                case 1:
+                case R.styleable.thermograph_actual_temp_tx_size:
                     actual_temp_tx_size =
                             typedArray.getDimensionPixelSize(attr,
                                     (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
                                             getResources().getDisplayMetrics()));
                     break;
 
-                case 2:
+                case R.styleable.thermograph_scale_tx_color:
                     scale_tx_color = typedArray.getColor(attr, Color.GRAY);
                     break;
 
-                case 3:
+                case R.styleable.thermograph_scale_tx_size:
                     scale_tx_size = typedArray.getDimensionPixelSize(attr,
                             (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
                                     getResources().getDisplayMetrics()));
