@@ -22,7 +22,7 @@ public class BTCmdThread implements Runnable {
 
     OnOutputStreamErrListener listener;
     BluetoothSocket bluetoothSocket;
-    BluetoothGatt   gAtt;
+    BluetoothGatt   gatt;
     BluetoothGattCharacteristic writeCharacteristic;
 
     /**
@@ -54,7 +54,7 @@ public class BTCmdThread implements Runnable {
         public void exec() throws IOException {
             if (ble_cmd) {
                 writeCharacteristic.setValue(cmd);
-                gAtt.writeCharacteristic(writeCharacteristic);
+                gatt.writeCharacteristic(writeCharacteristic);
             }
             else {
                 OutputStream outputStream = bluetoothSocket.getOutputStream();
@@ -73,7 +73,7 @@ public class BTCmdThread implements Runnable {
     }
 
     public void setBluetoothGattChart(BluetoothGatt gatt,BluetoothGattCharacteristic writeCharacteristic) {
-        this.gAtt = gatt;
+        this.gatt = gatt;
         this.writeCharacteristic = writeCharacteristic;
     }
 
