@@ -81,7 +81,7 @@ public class ChooseDeviceActivity extends AppCompatActivity implements MyViewpag
             public void onClick(View v) {
                 // Only on API levels above 21 are the location, camera and storage permissions
                 // checked before leaving.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     // The request is made when any of the four permissions is missing; only with
                     // all of them granted does the device screen open at once.
                     if (ContextCompat.checkSelfPermission(ChooseDeviceActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
@@ -188,7 +188,7 @@ public class ChooseDeviceActivity extends AppCompatActivity implements MyViewpag
         if (grantResult.length == 0) {
             return;
         }
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // Indexes 0 to 3 rely on the order of the array passed to requestPermissions in
             // initUi: coarse location, fine location, camera, storage.
             if (requestCode == MY_PERMISSION_CODE &&
